@@ -1,0 +1,20 @@
+package app.cache.store;
+
+import android.content.Context;
+
+import app.common.util.SingletonHolder;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class UserDaoKt {
+    /**
+     * The holder is always given the application context, never the caller's possibly short-lived
+     * context.
+     */
+    public static final UserDao getUserDao(Context context) {
+        Intrinsics.checkNotNullParameter(context, "$this$userBdd");
+        SingletonHolder<UserDao, Context> holder = UserDao.Companion;
+        Context applicationContext = context.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        return (UserDao) holder.getInstance(applicationContext);
+    }
+}

@@ -1,0 +1,41 @@
+package app.marshalling
+
+import android.content.Context
+import app.cache.store.dataStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.xmlpull.v1.XmlPullParser
+
+/**
+ * Expects the parser on a <data> start tag, reads its children, then stores one value.
+ */
+suspend fun loadData(
+    context: Context,
+    parser: XmlPullParser,
+    paramId: Long
+) {
+    // A missing value or date child is stored as 0.
+    var value: Double = 0.toDouble()
+    var date: Long = 0.toLong()
+
+    val jobs: MutableList<Pair<String?, suspend () -> Unit>> = mutableListOf(
+        "value" to { value = parser.readDouble("value") },
+        "date" to { date = parser.readLong("date") }
+    )
+
+    parser.requireStart("data")
+    while (parser.next() != XmlPullParser.END_TAG) {
+        if (parser.eventType != XmlPullParser.START_TAG) continue
+        val name = parser.name
+        // A null key would catch every tag; without one, unknown tags are skipped.
+        val jobOrNull = jobs.firstOrNull { it.first == name || it.first == null }
+
+        if (jobOrNull != null) {
+            jobOrNull.second.invoke()
+        } else {
+            parser.skip()
+        }
+    }
+    // The store write runs on the main thread.
+    withContext(Dispatchers.Main) { dataStore(context).add(value, date, paramId) }
+}

@@ -1,0 +1,28 @@
+package com.valsara.healthcard.activity;
+
+import ads.gdpr.GDPRHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Stateless singleton used as a three-argument Kotlin function. The string arguments are ignored.
+ */
+final class GdprDialogCallback extends Lambda<Unit> implements Function3<GDPRHelper, String, String, Unit> {
+    public static final GdprDialogCallback INSTANCE = new GdprDialogCallback();
+
+    GdprDialogCallback() {
+        super(3);
+    }
+
+    public final void onConsent(GDPRHelper helper, String str, String str2) {
+        // A mask of 1 leaves showConsentDialog's first parameter at its default.
+        GDPRHelper.showConsentDialog$default(helper, null, 1, null);
+    }
+
+    @Override
+    public Unit invoke(GDPRHelper gDPRHelper, String str, String str2) {
+        onConsent(gDPRHelper, str, str2);
+        return Unit.INSTANCE;
+    }
+}

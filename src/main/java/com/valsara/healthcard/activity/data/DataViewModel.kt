@@ -1,0 +1,76 @@
+package com.valsara.healthcard.activity.data
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import app.cache.store.DataStore
+import app.cache.store.dataStore
+import util.live.LiveEvent
+import util.live.TriggerLiveData
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Data list view model.
+ * @param   app                 Application instance.
+ */
+class DataViewModel(app:Application): AndroidViewModel(app) {
+
+    private val repository: DataStore = dataStore(app)
+    val loadedEvent = LiveEvent()
+    private var paramId = -1L
+    /**
+     * Stays null until the first load finishes, and getCount reports 0 until then.
+     */
+    private var paramIds: Array<Long>? = null
+
+    /**
+     * Reloads the id list off the main thread on every trigger, then fires loadedEvent. The
+     * trigger value is ignored.
+     */
+    private val paramTrigger = TriggerLiveData<Long> { _ ->
+        GlobalScope.launch { paramIds = repository.getIdsByParam(paramId)
+            loadedEvent.fire(true)
+        }
+    }
+
+
+    /** Get the data record at the given position in the parameter's data list. */
+    fun getDataAt(index: Int) = repository.getById(paramIds!![index])!!
+
+
+    /** Get the count of data records on the parameter. */
+    fun getCount() = paramIds?.size ?: 0
+
+
+    /** Required to clear resources. */
+    override fun onCleared() {
+        super.onCleared()
+        // These observers were registered forever in loadParam, so they must be removed here.
+        repository.insertEvent.removeObserver(paramTrigger)
+        repository.updateEvent.removeObserver(paramTrigger)
+        repository.deleteEvent.removeObserver(paramTrigger)
+    }
+
+
+    /**
+     * Loads the selected data parameter by id.
+     */
+    fun loadParam(paramId: Long) {
+        // The same id again, as after a configuration change, reuses the loaded list without
+        // reloading it.
+        if (paramId == this.paramId) {
+            loadedEvent.fireNow(true)
+            return
+        }
+
+        // A view model serves one parameter only, so a different id throws.
+        if (this.paramId >= 0) throw IllegalArgumentException("Parameter already set")
+        this.paramId = paramId
+        // Does the first load. The store events below reload the list on every insert, update and
+        // delete.
+        paramTrigger.trigger(0L)
+        repository.insertEvent.observeForever(paramTrigger)
+        repository.updateEvent.observeForever(paramTrigger)
+        repository.deleteEvent.observeForever(paramTrigger)
+    }
+}

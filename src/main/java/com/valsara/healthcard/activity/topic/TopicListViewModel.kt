@@ -1,0 +1,63 @@
+package com.valsara.healthcard.activity.topic
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import app.common.live.LiveEvent
+import app.common.live.TriggerLiveData
+import app.model.bean.TopicItem
+import app.core.data.db.store.getTopicDao
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class TopicListViewModel(app: Application) : AndroidViewModel(app) {
+    private val repository = app.getTopicDao()
+    private var topicIds: Array<Long>? = null
+    val refreshState = LiveEvent()
+    private var userId = -1L
+
+    // Reloads the user's topic ids in the background whenever the topic table changes.
+    private val topicBddObserver: TriggerLiveData<Long> = TriggerLiveData {
+        // The ids are read from the database off the main thread, using userId as it is when the
+        // job runs.
+        GlobalScope.launch {
+            topicIds = repository.getIdsByUser(userId)
+            // postValue, because this runs on a background thread.
+            refreshState.postValue(true)
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        repository.insertedIds.removeObserver(topicBddObserver)
+        repository.updatedIds.removeObserver(topicBddObserver)
+        repository.deletedIds.removeObserver(topicBddObserver)
+    }
+
+    fun getTopic(index: Int): TopicItem {
+        // The index must be below topicCount, and !! throws if the id no longer has a row.
+        return repository.findById(topicIds!![index])!!
+    }
+
+    val topicCount: Int
+        get() = if (topicIds == null) {
+            0
+        } else {
+            topicIds!!.size
+        }
+
+    fun setUserId(userId: Long) {
+        // For the same user nothing is reloaded; listeners are just told to refresh again.
+        if (userId == this.userId) {
+            refreshState.setValue(true)
+            return
+        }
+        // The user can be set only once; a different id afterwards throws.
+        require(this.userId < 0) { "User already set" }
+        this.userId = userId
+        // Initial load before listening for changes.
+        topicBddObserver.onChanged(0L)
+        repository.insertedIds.observeForever(topicBddObserver)
+        repository.updatedIds.observeForever(topicBddObserver)
+        repository.deletedIds.observeForever(topicBddObserver)
+    }
+}

@@ -1,0 +1,52 @@
+package com.valsara.healthcard.activity.user;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import shared.lib.observer.ActionObserver;
+
+import f.u;
+
+/**
+ * Reads rows from the activity-scoped UserListViewModel and redraws every row when the state
+ * reports true.
+ */
+public final class UserAdapter extends RecyclerView.Adapter<UserViewHolder> {
+    private final ActionObserver refreshObserver;
+    private final UserListViewModel viewModel;
+
+    public UserAdapter(AppCompatActivity activity) {
+        refreshObserver = new ActionObserver(changed -> {
+            if ((Boolean) changed) {
+                notifyDataSetChanged();
+            }
+            return u.a;
+        });
+        // The same activity as owner returns the instance UserActivity uses, so counts and rows
+        // agree.
+        viewModel = new ViewModelProvider(activity).get(UserListViewModel.class);
+        viewModel.getState().d(activity, refreshObserver);
+    }
+
+    @Override
+    public int getItemCount() {
+        return viewModel.getCount();
+    }
+
+    @Override
+    public void onBindViewHolder(UserViewHolder holder, int position) {
+        holder.bind(viewModel.getUser(position));
+    }
+
+    @Override
+    public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(com.valsara.healthcard.R.layout.user_item, parent, false);
+        return new UserViewHolder(view);
+    }
+}

@@ -1,0 +1,26 @@
+package com.valsara.healthcard.activity.widget;
+
+import f.b0.c.l;
+
+import java.util.Date;
+
+final class TimeAxisFormatter extends l implements f.b0.b.l {
+    public static final TimeAxisFormatter INSTANCE = new TimeAxisFormatter();
+
+    TimeAxisFormatter() {
+        super(1);
+    }
+
+    // Shifts the axis value by 300000 ms before formatting it as a date.
+    public final String invoke(double value) {
+        // Example: 1000.7 becomes 1000 ms and then 301000 ms; the fraction is dropped before the
+        // shift.
+        return ParameterGraph.getDateFormatter().format(new Date((long) value + 300000L));
+    }
+
+    @Override
+    public Object j(Object o) {
+        // Any Number is accepted and formatted as a double.
+        return invoke(((Number) o).doubleValue());
+    }
+}

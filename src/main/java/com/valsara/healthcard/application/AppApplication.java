@@ -1,0 +1,27 @@
+package com.valsara.healthcard.application;
+
+import app.misc.Empty;
+import app.ads2.AdApplication;
+import app.ads2.FreeAdManagerKt;
+
+import f.b0.b.l;
+import f.u;
+
+public final class AppApplication extends AdApplication {
+    public static void setRatingListener$default(AppApplication application, l listener, int mask, Object marker) {
+        // If bit 1 of mask is set, null is passed instead of the given listener.
+        application.setRatingListener((mask & 1) != 0 ? null : listener);
+    }
+
+    public final void setRatingListener(l<? super Boolean, u> listener) {
+        FreeAdManagerKt.getFreeAdManager(this).setListener(listener);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs on every process start; recordFirstRun keeps only the first timestamp.
+        ApplicationStatsKt.getApplicationStats(this).recordFirstRun();
+        Empty.noOp();
+    }
+}
