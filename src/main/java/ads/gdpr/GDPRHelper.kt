@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
-import app.lib.ads.R
+import com.valsara.healthcard.R
 import app.ads2.FreeAdManager
-import app.lib.ads.purchase.freeAdManager
+import app.ads2.freeAdManager
 import app.billing.BillingType
 import app.browser.BrowserUtils
 import com.google.ads.consent.ConsentInfoUpdateListener
@@ -160,7 +160,7 @@ class GDPRHelper(
         // The purchase button appears only when consent already exists and the product details
         // query returns non-null.
         if (forceConsent && purchaseHelper.canPurchase)
-            purchaseHelper.billing.queryProductDetails(
+            purchaseHelper.billingManager.querySkuDetails(
                 FreeAdManager.productId,
                 BillingType.PRODUCT,
                 false
@@ -194,7 +194,7 @@ class GDPRHelper(
                 // Failure, a purchase or a location outside the EEA blocks the dialog even when
                 // existing consent is ignored.
                 failed -> false
-                purchaseHelper.isPurchased -> false
+                purchaseHelper.isPurchased() -> false
                 !consentInformation.isRequestLocationInEeaOrUnknown -> false
                 ignoreExistingConsent -> true
                 consentStatus == ConsentStore.unknownStatus -> true

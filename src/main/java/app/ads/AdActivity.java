@@ -23,14 +23,14 @@ public abstract class AdActivity extends AppCompatActivity {
     protected void pauseAds() {
         CustomAdView view = adView;
         if (view != null) {
-            view.onResume();
+            view.onPause();
         }
     }
 
     protected void resumeAds() {
         CustomAdView view = adView;
         if (view != null) {
-            view.onPause();
+            view.onResume();
         }
     }
 

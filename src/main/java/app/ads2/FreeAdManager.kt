@@ -12,7 +12,7 @@ import app.browser.BrowserUtils
 import app.crypto.CryptUtil
 import app.resources.DimenIds
 import app.resources.LayoutIds
-import app.resources.R
+import com.valsara.healthcard.R
 import app.util.SingletonHolder
 import com.android.billingclient.api.SkuDetails
 import com.norrifen.ads.add.ConsentStore
@@ -67,7 +67,7 @@ class FreeAdManager private constructor(private val application: Application, te
                 // Decryption runs off the main thread. If it throws, the key is empty and
                 // adLoadFailed stays true, so shouldShowAds returns false from then on.
                 appKeyBase64 = try {
-                    CryptUtil.decrypt(k1, r1, s1, m1)
+                    CryptUtil.decode(k1, r1, s1, m1)
                 } catch (_: Exception) {
                     adLoadFailed = true
                     ""
@@ -99,6 +99,8 @@ class FreeAdManager private constructor(private val application: Application, te
      */
     fun shouldShowAds(): Boolean = !isPurchased() && !adLoadFailed && !adShownRecently
 
+    val canPurchase: Boolean get() = !purchasePending && shouldShowAds()
+
     fun isPurchased(): Boolean {
         waitForInit()
         return ConsentStore.isFreeAd(application)
@@ -128,7 +130,7 @@ class FreeAdManager private constructor(private val application: Application, te
             // cleared on missing details, missing activity, dialog dismiss or the purchase flow
             // result.
             purchasePending = true
-            billingManager.querySkuDetails(productId, BillingType.PRODUCT, forceRefresh = true) { details ->
+            billingManager.querySkuDetails(productId, BillingType.PRODUCT, notifyOnError = true) { details ->
                 showPurchaseDialog(details, onResult)
             }
         }
@@ -158,7 +160,7 @@ class FreeAdManager private constructor(private val application: Application, te
         } else {
             view.findViewById<TextView>(R.id.privacy).visibility = View.GONE
         }
-        val alert = SmartAlertDialog(activity, AlertLevel.CustomImage, showScrollView = false, setTitleCentered = false).apply {
+        val alert = SmartAlertDialog(activity, AlertLevel.CustomImage, clipContent = false, centerTitle = false).apply {
             setCustomImageRes(DimenIds.spacingSmall)
             setTitleRes(R.string.PurchaseTitle)
             setCustomView(view)
@@ -192,7 +194,7 @@ class FreeAdManager private constructor(private val application: Application, te
                     SmartAlertDialog(activity, AlertLevel.Success, true, true).apply {
                         setTitleRes(R.string.Success)
                         setMessageRes(R.string.Thanks)
-                        neutralText(R.string.OK)
+                        setNeutralButtonRes(R.string.OK)
                         setAutoDismiss(2000L)
                         show()
                     }

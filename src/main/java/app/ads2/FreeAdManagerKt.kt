@@ -1,3 +1,5 @@
+@file:JvmName("FreeAdManagerKt")
+
 package app.ads2
 
 import android.app.Application
@@ -6,6 +8,7 @@ import android.content.Context
 /**
  * testing is always false here, so this path never selects the test product id.
  */
-fun Context.freeAdManager(): FreeAdManager {
-    return FreeAdManager.getInstance(this.applicationContext as Application, false)
+@JvmName("getFreeAdManager")
+fun freeAdManager(context: Context): FreeAdManager {
+    return FreeAdManager.getInstance(context.applicationContext as Application, false)
 }

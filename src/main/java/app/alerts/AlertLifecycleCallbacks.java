@@ -12,7 +12,7 @@ import app.billing.AlertMessages;
 import com.norrifen.smartalert.AlertLevel;
 import com.norrifen.smartalert.SmartAlertDialog;
 
-import f.g0.g_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public final class AlertLifecycleCallbacks implements Application.ActivityLifecy
         try {
             String versionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
             // Version names carrying the "-T" marker identify test builds
-            this.testBuild = g_2.g(versionName, "-T", false);
+            this.testBuild = StringsKt.contains(versionName, "-T", false);
         } catch (Exception ignored) {
         }
     }
@@ -60,7 +60,7 @@ public final class AlertLifecycleCallbacks implements Application.ActivityLifecy
         // The alert leaves the queue before the dialog shows, so it is never shown twice.
         PendingAlert alert = pendingAlerts.remove(0);
 
-        SmartAlertDialog dialog = new SmartAlertDialog(activity, alert.getType(), true, true, false, 16, null);
+        SmartAlertDialog dialog = new SmartAlertDialog(activity, alert.getType(), true, true, false);
         dialog.setTitleRes(alert.getTitleRes());
         dialog.setMessageRes(alert.getMessageRes());
         dialog.setPositiveButtonRes(AlertMessages.POSITIVE_BUTTON, null);

@@ -5,7 +5,8 @@ import android.content.Context
 import app.alerts.AlertLifecycleCallbacks
 import app.alerts.SignatureVerifier
 import app.threads.waitForCondition
-import app.util.SingletonHolder
+import app.common.util.SingletonHolder
+import com.valsara.healthcard.R
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -16,7 +17,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import app.billing.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.norrifen.smartalert.AlertLevel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

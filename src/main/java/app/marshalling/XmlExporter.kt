@@ -5,8 +5,8 @@ import android.net.Uri
 import android.util.Xml
 import app.cache.store.dataStore
 import app.cache.store.paramStore
-import app.cache.store.topicDao
-import app.cache.store.userDao
+import app.cache.store.TopicDaoKt.getTopicDao
+import app.cache.store.UserDaoKt.getUserDao
 import com.valsara.healthcard.R
 import java.io.BufferedWriter
 import java.io.OutputStream
@@ -63,10 +63,10 @@ object XmlExporter {
     }
 
     private fun writeTopics(context: Context, serializer: XmlSerializer, userId: Long) {
-        val iDao = topicDao(context)
+        val iDao = getTopicDao(context)
         val topics = iDao.getIdsByUser(userId)
         for (id in topics) {
-            val topic = iDao.findById(id)
+            val topic = iDao.getById(id)
             if (topic == null)
                 continue
             serializer.startTag(null, "topic")
@@ -83,10 +83,10 @@ object XmlExporter {
     }
 
     private fun writePeople(context: Context, serializer: XmlSerializer) {
-        val iDao = userDao(context)
+        val iDao = getUserDao(context)
         val peoples = iDao.getAllIds()
         for (id in peoples) {
-            val people = iDao.findById(id)
+            val people = iDao.getById(id)
             if (people == null)
                 continue
             serializer.startTag(null, "people")

@@ -3,14 +3,19 @@ package app.marshalling
 import android.content.Context
 import android.net.Uri
 import android.util.Xml
-import app.cache.store.getParamDao
-import app.cache.store.getTopicDao
-import app.cache.store.getUserDao
+import app.cache.store.paramStore
+import app.cache.store.TopicDaoKt.getTopicDao
+import app.cache.store.UserDaoKt.getUserDao
 import com.valsara.healthcard.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.marshalling.XmlReaderKt.readDouble
+import app.marshalling.XmlReaderKt.readInt
+import app.marshalling.XmlReaderKt.readLong
+import app.marshalling.XmlReaderKt.requireStart
+import app.marshalling.XmlReaderKt.skip
 import org.xmlpull.v1.XmlPullParser
 
 object XmlImporter {
@@ -67,7 +72,7 @@ object XmlImporter {
         val sex = parser.getAttributeValue(null, "sex")?.toIntOrNull() ?: 0
         // DAO calls run on the main dispatcher, while parsing stays in the launched coroutine.
         val user = withContext(Dispatchers.Main) {
-            context.getUserDao().findByName(first, last, sex)
+            getUserDao(context).findOrCreate(first, last, sex)
         }
         requireStart(parser, "people")
         // Child elements are parsed before the user is saved, so topics are saved ahead of their
@@ -75,9 +80,9 @@ object XmlImporter {
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType == XmlPullParser.START_TAG) {
                 when (parser.name) {
-                    "birthday" -> user.birthDay = parser.readLong("birthday")
-                    "weight" -> user.height = parser.readDouble("weight")
-                    "size" -> user.level = parser.readInt("size")
+                    "birthday" -> user.birthDay = readLong(parser, "birthday")
+                    "weight" -> user.height = readDouble(parser, "weight")
+                    "size" -> user.level = readInt(parser, "size")
                     "topic" -> loadTopic(context, parser, user.id)
                     else -> skip(parser)
                 }
@@ -86,46 +91,46 @@ object XmlImporter {
         // The user is saved only once its closing people tag is reached; a parse error inside
         // leaves the user unsaved.
         withContext(Dispatchers.Main) {
-            context.getUserDao().save(user)
+            getUserDao(context).update(user)
         }
     }
     private suspend fun loadTopic(context:Context, parser:XmlPullParser, userId:Long) {
         val name = parser.getAttributeValue(null, "name") ?: context.getString(R.string.NoName)
         val topic = withContext(Dispatchers.Main){
-           context.getTopicDao().findByName(name, userId)
+           getTopicDao(context).findOrCreate(name, userId)
         }
         requireStart(parser, "topic")
         while(parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType == XmlPullParser.START_TAG) {
                 when (parser.name) {
-                    "date" -> topic.date = parser.readLong("date")
+                    "date" -> topic.date = readLong(parser, "date")
                     "param" -> loadParam(context, parser, topic.id)
                     else -> skip(parser)
                 }
             }
         }
         withContext(Dispatchers.Main){
-            context.getTopicDao().save(topic)
+            getTopicDao(context).update(topic)
         }
     }
     private suspend fun loadParam(context:Context, parser:XmlPullParser, topicId:Long) {
         val name = parser.getAttributeValue(null, "name") ?: context.getString(R.string.NoName)
         val param = withContext(Dispatchers.Main) {
-           context.getParamDao().findByName(name, topicId)
+           paramStore(context).getOrCreate(name, topicId)
         }
         requireStart(parser, "param")
         while(parser.next() != XmlPullParser.END_TAG) {
             if (parser.eventType == XmlPullParser.START_TAG) {
                 when (parser.name) {
-                    "type" -> param.type = parser.readInt("type")
-                    "decor" -> param.paramDecor = parser.readInt("decor")
+                    "type" -> param.type = readInt(parser, "type")
+                    "decor" -> param.index = readInt(parser, "decor")
                     "data" -> loadData(context, parser, param.id)
                     else -> skip(parser)
                 }
             }
         }
         withContext(Dispatchers.Main) {
-            context.getParamDao().save(param)
+            paramStore(context).update(param)
         }
     }
 }

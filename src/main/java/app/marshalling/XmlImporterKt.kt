@@ -4,6 +4,11 @@ import android.content.Context
 import app.cache.store.dataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.marshalling.XmlReaderKt.readDouble
+import app.marshalling.XmlReaderKt.readInt
+import app.marshalling.XmlReaderKt.readLong
+import app.marshalling.XmlReaderKt.requireStart
+import app.marshalling.XmlReaderKt.skip
 import org.xmlpull.v1.XmlPullParser
 
 /**
@@ -19,11 +24,11 @@ suspend fun loadData(
     var date: Long = 0.toLong()
 
     val jobs: MutableList<Pair<String?, suspend () -> Unit>> = mutableListOf(
-        "value" to { value = parser.readDouble("value") },
-        "date" to { date = parser.readLong("date") }
+        "value" to { value = readDouble(parser, "value") },
+        "date" to { date = readLong(parser, "date") }
     )
 
-    parser.requireStart("data")
+    requireStart(parser, "data")
     while (parser.next() != XmlPullParser.END_TAG) {
         if (parser.eventType != XmlPullParser.START_TAG) continue
         val name = parser.name
@@ -33,7 +38,7 @@ suspend fun loadData(
         if (jobOrNull != null) {
             jobOrNull.second.invoke()
         } else {
-            parser.skip()
+            skip(parser)
         }
     }
     // The store write runs on the main thread.

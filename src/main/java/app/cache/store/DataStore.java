@@ -5,13 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.model.bean.DataRecord;
-import commons.event.Signal;
-import commons.pattern.SingletonHolder;
+import app.common.event.EventEmitter;
+import app.common.util.SingletonHolder;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.SelectQueryBuilder;
@@ -27,9 +26,9 @@ public final class DataStore {
      * deletedIds and updatedIds fire after their statement runs, even if no row matched.
      */
     private final HealthCardDatabase executor;
-    private final Signal<Long> savedIds = new Signal<>();
-    private final Signal<Long> deletedIds = new Signal<>();
-    private final Signal<Long> updatedIds = new Signal<>();
+    private final EventEmitter<Long> savedIds = new EventEmitter<>();
+    private final EventEmitter<Long> deletedIds = new EventEmitter<>();
+    private final EventEmitter<Long> updatedIds = new EventEmitter<>();
 
     /**
      * 补充指定参数的测量数据集合.
@@ -156,7 +155,7 @@ public final class DataStore {
      * @param context 上下文
      */
     private DataStore(Context context) {
-        this.executor = DatabaseKt.database(context);
+        this.executor = DatabaseKt.getDatabase(context);
     }
 
     /**
@@ -227,15 +226,15 @@ public final class DataStore {
         return (Long[]) this.executor.use(new IdsByParam(param));
     }
 
-    public final Signal<Long> getSavedIds() {
+    public final EventEmitter<Long> getSavedIds() {
         return this.savedIds;
     }
 
-    public final Signal<Long> getDeletedIds() {
+    public final EventEmitter<Long> getDeletedIds() {
         return this.deletedIds;
     }
 
-    public final Signal<Long> getUpdatedIds() {
+    public final EventEmitter<Long> getUpdatedIds() {
         return this.updatedIds;
     }
 
@@ -379,7 +378,7 @@ public final class DataStore {
             Intrinsics.checkNotNullParameter(db, "$receiver");
             // The generated row id is written back into the caller's bean, so the same object can
             // be passed to update afterwards.
-            bean.setId(app.cache.store.DatabaseKt.insert(db, "data", TuplesKt.to("param_id", Long.valueOf(bean.getParamId())),
+            bean.setId(app.cache.store.DatabaseKt.insert(db, "data", TuplesKt.to("param_id", Long.valueOf(bean.getSourceId())),
                     TuplesKt.to("value", Double.valueOf(bean.getValue())), TuplesKt.to("date", Long.valueOf(bean.getDate()))));
             // This fires inside the executor.use block, before save returns.
             getSavedIds().emit(Long.valueOf(bean.getId()));
@@ -401,13 +400,13 @@ public final class DataStore {
     /**
      * 构造函数引用，供单例持有者创建实例.
      */
-    static final class StoreConstructor extends FunctionReferenceImpl implements Function1<Context, DataStore> {
+    static final class StoreConstructor extends Lambda<DataStore> implements Function1<Context, DataStore> {
         public static final StoreConstructor INSTANCE = new StoreConstructor();
 
         StoreConstructor() {
             // This describes the private one-argument constructor. invoke below goes through the
             // marker overload instead.
-            super(1, DataStore.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+            super(1);
         }
 
         @Override

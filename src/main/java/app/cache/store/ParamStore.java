@@ -5,13 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.model.bean.ParamItem;
-import commons.event.Signal;
-import commons.pattern.SingletonHolder;
+import app.common.event.EventEmitter;
+import app.common.util.SingletonHolder;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import org.jetbrains.anko.db.SelectQueryBuilder;
@@ -24,9 +23,9 @@ public final class ParamStore {
      * This is used to remove a parameter's measurement data before the parameter row itself.
      */
     private final DataStore dataStore;
-    private final Signal<Long> savedIds = new Signal<>();
-    private final Signal<Long> deletedIds = new Signal<>();
-    private final Signal<Long> updatedIds = new Signal<>();
+    private final EventEmitter<Long> savedIds = new EventEmitter<>();
+    private final EventEmitter<Long> deletedIds = new EventEmitter<>();
+    private final EventEmitter<Long> updatedIds = new EventEmitter<>();
 
     /**
      * 读取参数编号.
@@ -90,7 +89,7 @@ public final class ParamStore {
             // used.
             long longValue = ((Number) most.exec(ReadId.INSTANCE)).longValue();
             if (longValue >= 0) {
-                paramItem = getbyId(longValue);
+                paramItem = getById(longValue);
                 // The row was just found by name, so a null here means it vanished between the two
                 // queries, and checkNotNull throws.
                 Intrinsics.checkNotNull(paramItem);
@@ -110,10 +109,10 @@ public final class ParamStore {
      * @param context 上下文
      */
     private ParamStore(Context context) {
-        this.executor = DatabaseKt.database(context);
+        this.executor = DatabaseKt.getDatabase(context);
         // This pulls in the DataStore singleton so cascading deletes go through it and emit its
         // signals.
-        this.dataStore = DataStoreKt.dataBdd(context);
+        this.dataStore = DataStoreKt.dataStore(context);
     }
 
     public ParamStore(Context context, DefaultConstructorMarker marker) {
@@ -224,7 +223,7 @@ public final class ParamStore {
         public Unit invoke(SQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "$receiver");
             // The decoration column stores getIndex(), and draw is stored as 1 or 0.
-            bean.setId(app.cache.store.DatabaseKt.insert(db, "params", TuplesKt.to("topic_id", Long.valueOf(bean.getTopicId())),
+            bean.setId(app.cache.store.DatabaseKt.insert(db, "params", TuplesKt.to("topic_id", Long.valueOf(bean.getOwnerId())),
                     TuplesKt.to("name", bean.getName()), TuplesKt.to("type", Integer.valueOf(bean.getType())),
                     TuplesKt.to("decoration", Integer.valueOf(bean.getIndex())), TuplesKt.to("draw", Integer.valueOf(bean.isEnabled() ? 1 : 0)),
                     TuplesKt.to("comment", bean.getComment())));
@@ -281,19 +280,19 @@ public final class ParamStore {
         }
     }
 
-    public final Signal<Long> getSavedIds() {
+    public final EventEmitter<Long> getSavedIds() {
         return this.savedIds;
     }
 
-    public final Signal<Long> getDeletedIds() {
+    public final EventEmitter<Long> getDeletedIds() {
         return this.deletedIds;
     }
 
-    public final ParamItem getbyId(long index) {
+    public final ParamItem getById(long index) {
         return (ParamItem) this.executor.use(new FindParamById(index));
     }
 
-    public final Signal<Long> getUpdatedIds() {
+    public final EventEmitter<Long> getUpdatedIds() {
         return this.updatedIds;
     }
 
@@ -342,11 +341,11 @@ public final class ParamStore {
     /**
      * 构造函数引用，供单例持有者创建实例.
      */
-    static final class StoreConstructor extends FunctionReferenceImpl implements Function1<Context, ParamStore> {
+    static final class StoreConstructor extends Lambda<ParamStore> implements Function1<Context, ParamStore> {
         public static final StoreConstructor INSTANCE = new StoreConstructor();
 
         StoreConstructor() {
-            super(1, ParamStore.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+            super(1);
         }
 
         @Override

@@ -141,7 +141,7 @@ public final class TopicDao {
                 Intrinsics.checkNotNullParameter(db, "$receiver");
                 // Only user_id, name and date are written; the item's comment is not part of the
                 // insert.
-                topicItem.setId(app.cache.store.DatabaseKt.insert(db, "topics", TuplesKt.to("user_id", topicItem.getUserId()), TuplesKt.to("name", topicItem.getName()), TuplesKt.to("date", topicItem.getDate())));
+                topicItem.setId(app.cache.store.DatabaseKt.insert(db, "topics", TuplesKt.to("user_id", topicItem.getOwnerId()), TuplesKt.to("name", topicItem.getName()), TuplesKt.to("date", topicItem.getDate())));
                 TopicDao.this.getInsertedIds().emit(Long.valueOf(topicItem.getId()));
             }
 

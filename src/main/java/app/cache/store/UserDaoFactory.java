@@ -3,17 +3,17 @@ package app.cache.store;
 import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Constructor reference that UserDao.Companion calls to build its single UserDao from a Context.
  */
-final class UserDaoFactory extends FunctionReferenceImpl implements Function1<Context, UserDao> {
+final class UserDaoFactory extends Lambda<UserDao> implements Function1<Context, UserDao> {
     public static final UserDaoFactory INSTANCE = new UserDaoFactory();
 
     UserDaoFactory() {
-        super(1, UserDao.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+        super(1);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.model.bean
 
 import com.valsara.healthcard.R
 
-class ParamItem(var id: Long, val ownerId: Long, var name: String, var type : Int, var index : Int, var enabled : Boolean, val comment: String) : Comparable<ParamItem> {
+class ParamItem(var id: Long, val ownerId: Long, var name: String, var type : Int, var index : Int, @get:JvmName("isEnabled") var enabled : Boolean, val comment: String) : Comparable<ParamItem> {
 
     /**
      * Case-sensitive name order, e.g. "Zinc" sorts before "apple".

@@ -3,8 +3,8 @@ package com.norrifen.graphics;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import f.b0.b.l;
-import f.b0.c.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public abstract class Axis {
     private Double[] fixedValues;
     private double scale;
     private double offset;
-    private l<? super Double, String> labelFormatter;
+    private Function1<? super Double, String> labelFormatter;
 
     public Axis(){
         axisPaint = new Paint();
@@ -82,11 +82,11 @@ public abstract class Axis {
         return showLabels;
     }
 
-    public final l<Double, String> getLabelFormatter(){
-        return (l<Double, String>) labelFormatter;
+    public final Function1<Double, String> getLabelFormatter(){
+        return (Function1<Double, String>) labelFormatter;
     }
 
-    public final void setLabelFormatter(l<? super Double, String> v){
+    public final void setLabelFormatter(Function1<? super Double, String> v){
         labelFormatter = v;
     }
 
@@ -176,7 +176,7 @@ public abstract class Axis {
     }
 
     public void layout(Viewport viewport, double minValue, double maxValue) {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
         computeTicks(viewport, minValue, maxValue);
     }
 

@@ -1,6 +1,6 @@
 package com.norrifen.graphics;
 
-import f.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -96,13 +96,13 @@ public abstract class DataSeries {
      * drawSeries runs clipped to the content area.
      */
     public void drawBeforeAxes(Viewport viewport, Axis xAxis, Axis yAxis){
-        k.e(viewport, "viewport");
-        k.e(xAxis, "xAxis");
-        k.e(yAxis, "yAxis");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(xAxis, "xAxis");
+        Intrinsics.checkNotNullParameter(yAxis, "yAxis");
     }
     public void drawSeries(Viewport viewport, Axis xAxis, Axis yAxis){
-        k.e(viewport, "viewport");
-        k.e(xAxis, "xAxis");
-        k.e(yAxis, "yAxis");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(xAxis, "xAxis");
+        Intrinsics.checkNotNullParameter(yAxis, "yAxis");
     }
 }

@@ -1,9 +1,10 @@
 package com.norrifen.graphics;
 
-import f.b0.c.k;
-import f.b0.c.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class DefaultLabelFormatter extends l implements f.b0.b.l {
+final class DefaultLabelFormatter extends Lambda implements Function1 {
     public static final DefaultLabelFormatter INSTANCE = new DefaultLabelFormatter();
 
     DefaultLabelFormatter() {
@@ -12,12 +13,12 @@ final class DefaultLabelFormatter extends l implements f.b0.b.l {
 
     public final String format2(double it) {
         String result = Axis.getDefaultFormatter().format(it);
-        k.d(result, "DEFAULT_FORMATTER.format(it)");
+        Intrinsics.checkNotNullExpressionValue(result, "DEFAULT_FORMATTER.format(it)");
         return result;
     }
 
     @Override
-    public Object j(Object p1) {
+    public Object invoke(Object p1) {
         return format2(((Number) p1).doubleValue());
     }
 }

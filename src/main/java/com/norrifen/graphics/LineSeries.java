@@ -3,7 +3,7 @@ package com.norrifen.graphics;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import f.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Polyline through the points in insertion order, not sorted by X, with optional circles at each
@@ -54,9 +54,9 @@ public final class LineSeries extends DataSeries {
 
     @Override
     public void drawSeries(Viewport viewport, Axis xAxis, Axis yAxis) {
-        k.e(viewport, "viewport");
-        k.e(xAxis, "xAxis");
-        k.e(yAxis, "yAxis");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(xAxis, "xAxis");
+        Intrinsics.checkNotNullParameter(yAxis, "yAxis");
         super.drawSeries(viewport, xAxis, yAxis);
 
         if (getPoints().isEmpty())

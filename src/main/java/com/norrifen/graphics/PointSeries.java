@@ -3,7 +3,7 @@ package com.norrifen.graphics;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import f.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Markers placed only by X, all drawn on one horizontal row.
@@ -53,9 +53,9 @@ public final class PointSeries extends DataSeries {
 
     @Override
     public void drawSeries(Viewport viewport, Axis xAxis, Axis yAxis) {
-        k.e(viewport, "viewport");
-        k.e(xAxis, "xAxis");
-        k.e(yAxis, "yAxis");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(xAxis, "xAxis");
+        Intrinsics.checkNotNullParameter(yAxis, "yAxis");
         super.drawSeries(viewport, xAxis, yAxis);
 
         if (getPoints().isEmpty())

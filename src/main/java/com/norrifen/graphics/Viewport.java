@@ -3,7 +3,7 @@ package com.norrifen.graphics;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import f.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-draw snapshot of canvas size, zoom and pan, plus padding that axis layout enlarges.
@@ -26,7 +26,7 @@ public final class Viewport {
     private float contentHeight;
 
     public Viewport(Canvas canvas, float scaleX, float scaleY, float offsetX, float offsetY) {
-        k.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         this.canvas = canvas;
 
         this.scaleX = scaleX;
@@ -110,7 +110,7 @@ public final class Viewport {
     }
 
     public final void drawPoint(float xPosition, float yPosition, float pointRadius, Paint paint) {
-        k.e(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         float pixelX = toPixelX(xPosition);
         float pixelY = toPixelY(yPosition);
         canvas.drawCircle(pixelX, pixelY, pointRadius, paint);

@@ -2,7 +2,7 @@ package com.norrifen.graphics;
 
 import android.graphics.Canvas;
 
-import f.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class XAxis extends Axis {
     public XAxis(){
@@ -10,14 +10,14 @@ public final class XAxis extends Axis {
 
     @Override
     public float getAxisLength(Viewport viewport) {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
         // Axis length is the zoom factor, so the tick step is range / scaleX.
         return viewport.getScaleX();
     }
 
     @Override
     public void layout(Viewport viewport, double minValue, double maxValue) {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
 
         super.layout(viewport, minValue, maxValue);
 
@@ -28,7 +28,7 @@ public final class XAxis extends Axis {
     }
 
     public final void drawAxis(Viewport viewport) {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
 
         Canvas canvas = viewport.getCanvas();
 
@@ -63,7 +63,7 @@ public final class XAxis extends Axis {
             for (Float ff : getTicks()) {
                 position = ff;
                 double value = toValue(position);
-                String label = getLabelFormatter().j(value);
+                String label = getLabelFormatter().invoke(value);
                 float textWidth = getLabelPaint().measureText(label);
                 float labelX = viewport.toPixelX(position) - (textWidth / 2);
 

@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import f.b0.b.a;
-import f.b0.c.k;
-import f.u;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -31,22 +31,22 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
     private float scaleY = 1;
     private float offsetX;
     private float offsetY;
-    private a<u> onSingleTap;
-    private a<u> onDoubleTap;
+    private Function0<Unit> onSingleTap;
+    private Function0<Unit> onDoubleTap;
 
-    public final a<u> getOnSingleTap() {
+    public final Function0<Unit> getOnSingleTap() {
         return onSingleTap;
     }
 
-    public final void setOnSingleTap(a<u> listener) {
+    public final void setOnSingleTap(Function0<Unit> listener) {
         onSingleTap = listener;
     }
 
-    public final a<u> getOnDoubleTap() {
+    public final Function0<Unit> getOnDoubleTap() {
         return onDoubleTap;
     }
 
-    public final void setOnDoubleTap(a<u> listener) {
+    public final void setOnDoubleTap(Function0<Unit> listener) {
         onDoubleTap = listener;
     }
 
@@ -73,13 +73,13 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
     }
 
     public final void addDataSet(DataSeries dataSet) {
-        k.e(dataSet, "dataSet");
+        Intrinsics.checkNotNullParameter(dataSet, "dataSet");
         dataSets.add(dataSet);
     }
 
     @Override
     public boolean onDown(MotionEvent e) {
-        k.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         if(flinging)
             flinging = false;
         return true;
@@ -87,12 +87,12 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
 
     @Override
     public void onShowPress(MotionEvent e) {
-        k.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        k.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         return false;
     }
 
@@ -122,13 +122,13 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
 
     @Override
     public void onLongPress(MotionEvent e) {
-        k.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
     }
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        k.e(e1, "e1");
-        k.e(e2, "e2");
+        Intrinsics.checkNotNullParameter(e1, "e1");
+        Intrinsics.checkNotNullParameter(e2, "e2");
         flinging = true;
         return true;
     }
@@ -138,14 +138,14 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
         // The detector calls this only once a double tap is ruled out, so a double tap never also
         // reaches onSingleTap. Nothing happens when no listener is set.
         if(onSingleTap != null)
-            onSingleTap.b();
+            onSingleTap.invoke();
         return true;
     }
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
         if(onDoubleTap != null)
-            onDoubleTap.b();
+            onDoubleTap.invoke();
         return true;
     }
 
@@ -156,7 +156,7 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        k.e(detector, "detector");
+        Intrinsics.checkNotNullParameter(detector, "detector");
         // An axis zooms only when the fingers are spread over more than a quarter of the view
         // along it. A mostly vertical pinch leaves scaleX alone, and the divisor stays well away
         // from zero.
@@ -185,19 +185,19 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        k.e(detector, "detector");
+        Intrinsics.checkNotNullParameter(detector, "detector");
         return true;
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        k.e(detector, "detector");
+        Intrinsics.checkNotNullParameter(detector, "detector");
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        k.e(e, "event");
+        Intrinsics.checkNotNullParameter(e, "event");
         super.onTouchEvent(e);
         // Both detectors must see every event. The results are stored first because `||` on the
         // calls would skip the gesture detector whenever scaling returned true.
@@ -208,7 +208,7 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
 
     @Override
     protected void dispatchDraw(final Canvas canvas) {
-        k.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // With no series, nothing is drawn, not even the axes.
         if(dataSets.size() == 0)
             return;
@@ -273,7 +273,7 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        k.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         if ((state instanceof Bundle)) {
             Bundle bundle = (Bundle) state;
             this.scaleX = bundle.getFloat("ScaleX");

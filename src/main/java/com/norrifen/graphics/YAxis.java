@@ -2,7 +2,7 @@ package com.norrifen.graphics;
 
 import android.graphics.Canvas;
 
-import f.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class YAxis extends Axis {
     public YAxis(){
@@ -10,14 +10,14 @@ public final class YAxis extends Axis {
 
     @Override
     public float getAxisLength(Viewport viewport)  {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
         // Same as the X axis: the tick step is range / scaleY.
         return viewport.getScaleY();
     }
 
     @Override
     public void layout(Viewport viewport, double minValue, double maxValue) {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
         // A NaN range means no series had Y values, for example only point series. Y layout is
         // then skipped and no left padding is added.
         if(Double.isNaN(minValue) || Double.isNaN(maxValue))
@@ -34,7 +34,7 @@ public final class YAxis extends Axis {
             }
 
             double value = toValue(position);
-            String label = getLabelFormatter().j(value);
+            String label = getLabelFormatter().invoke(value);
 
             float textWidth = getLabelPaint().measureText(label);
             if (textWidth > maxTextSize)
@@ -47,7 +47,7 @@ public final class YAxis extends Axis {
     }
 
     public final void drawAxis(Viewport viewport) {
-        k.e(viewport, "viewport");
+        Intrinsics.checkNotNullParameter(viewport, "viewport");
 
         Canvas canvas = viewport.getCanvas();
 
@@ -79,7 +79,7 @@ public final class YAxis extends Axis {
                     continue;
                 }
                 double value = toValue(position);
-                String label = getLabelFormatter().j(value);
+                String label = getLabelFormatter().invoke(value);
                 float textWidth = getLabelPaint().measureText(label);
                 // Labels are right-aligned 5 px left of the axis line, with the baseline on the
                 // tick.

@@ -27,7 +27,7 @@ import com.norrifen.smartalert.SmartAlertDialog;
 import app.ads.AdActivity;
 import app.ads2.FreeAdManagerKt;
 import ads.gdpr.GDPRHelper;
-import app.health.main.ViewIds;
+import app.resources.ViewIds;
 import app.marshalling.XmlExporter;
 import app.marshalling.XmlImporter;
 
@@ -101,7 +101,7 @@ public abstract class BaseDrawerActivity extends AdActivity
         exportDialog.setCustomImageRes(R.drawable.upload);
         exportDialog.setTitleRes(R.string.Export);
         exportDialog.setMessage(getString(R.string.SelExportHint));
-        exportDialog.setPositiveButton(R.string.Continue, it -> {
+        exportDialog.setPositiveButtonRes(R.string.Continue, it -> {
             Intent createDocumentIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             createDocumentIntent.setType("text/xml");
             createDocumentIntent.putExtra(Intent.EXTRA_TITLE, dateFormat.format(new Date()) + " - HealthCard");
@@ -117,7 +117,7 @@ public abstract class BaseDrawerActivity extends AdActivity
         importDialog.setCustomImageRes(R.drawable.download);
         importDialog.setTitleRes(R.string.Import);
         importDialog.setMessage(getString(R.string.SelImportHint));
-        importDialog.setPositiveButton(R.string.Continue, it -> {
+        importDialog.setPositiveButtonRes(R.string.Continue, it -> {
             Intent openDocumentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             openDocumentIntent.setType("text/xml");
             openDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -201,9 +201,9 @@ public abstract class BaseDrawerActivity extends AdActivity
                 removeAd.setVisibility(View.VISIBLE);
                 ((TextView) findCachedView(ViewIds.remove_ad)).setOnClickListener(view -> {
                     getDrawerLayout().closeDrawer(GravityCompat.START);
-                    // With a default mask of 1, the first parameter of startPurchase takes its
+                    // With a default mask of 1, the listener of setRatingListener takes its
                     // default value.
-                    AppApplication.startPurchase$default(AppApplicationKt.getAppApplication(this), null, 1, null);
+                    AppApplication.setRatingListener$default(AppApplicationKt.getAppApplication(this), null, 1, null);
                 });
             } else {
                 TextView removeAd = (TextView) findCachedView(ViewIds.remove_ad);
@@ -295,7 +295,7 @@ public abstract class BaseDrawerActivity extends AdActivity
         if (menu == null) return true;
         MenuItem rateItem = menu.findItem(R.id.action_rate);
         if (rateItem != null) {
-            rateItem.setVisible(ApplicationStatsKt.getApplicationStats(this).shouldShowRate());
+            rateItem.setVisible(ApplicationStatsKt.getApplicationStats(this).isNotRated());
         }
         MenuItem adsItem = menu.findItem(R.id.action_ads);
         if (adsItem != null) {
@@ -326,7 +326,7 @@ public abstract class BaseDrawerActivity extends AdActivity
         if (exportUri != null) {
             SmartAlertDialog progressDialog = showProgressDialog();
             // The callback closes the progress dialog and shows the exporter's message.
-            XmlExporter.INSTANCE.exportToUri(getApplicationContext(), exportUri, message -> {
+            XmlExporter.INSTANCE.export(getApplicationContext(), exportUri, message -> {
                 progressDialog.cancel();
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return Unit.INSTANCE;

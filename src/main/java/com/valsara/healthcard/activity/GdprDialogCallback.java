@@ -16,8 +16,8 @@ final class GdprDialogCallback extends Lambda<Unit> implements Function3<GDPRHel
     }
 
     public final void onConsent(GDPRHelper helper, String str, String str2) {
-        // A mask of 1 leaves showConsentDialog's first parameter at its default.
-        GDPRHelper.showConsentDialog$default(helper, null, 1, null);
+        // No dismiss callback is given.
+        helper.showConsentDialog(null);
     }
 
     @Override

@@ -4,17 +4,17 @@ import app.misc.Empty;
 import app.ads2.AdApplication;
 import app.ads2.FreeAdManagerKt;
 
-import f.b0.b.l;
-import f.u;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class AppApplication extends AdApplication {
-    public static void setRatingListener$default(AppApplication application, l listener, int mask, Object marker) {
+    public static void setRatingListener$default(AppApplication application, Function1 listener, int mask, Object marker) {
         // If bit 1 of mask is set, null is passed instead of the given listener.
         application.setRatingListener((mask & 1) != 0 ? null : listener);
     }
 
-    public final void setRatingListener(l<? super Boolean, u> listener) {
-        FreeAdManagerKt.getFreeAdManager(this).setListener(listener);
+    public final void setRatingListener(Function1<? super Boolean, Unit> listener) {
+        FreeAdManagerKt.getFreeAdManager(this).requestPurchase(listener);
     }
 
     @Override

@@ -1,8 +1,10 @@
+@file:JvmName("AppApplicationKt")
+
 package com.valsara.healthcard.application
 
 import android.content.Context
 
-fun Context.appApplication() : AppApplication
+fun Context.getAppApplication() : AppApplication
 {
     // Throws ClassCastException unless the application object is an AppApplication.
     return applicationContext as AppApplication

@@ -3,7 +3,7 @@ package com.valsara.healthcard.application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import shared.lib.singleton.SingletonHolder;
+import app.common.util.SingletonHolder;
 
 public final class AppStats {
     public static final Companion Companion = new Companion();

@@ -9,15 +9,15 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cache.store.getTopicDao
-import app.cache.store.getUserDao
+import app.cache.store.TopicDaoKt.getTopicDao
+import app.cache.store.UserDaoKt.getUserDao
 import app.cache.store.paramStore
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.valsara.healthcard.R
 import com.valsara.healthcard.activity.BaseDrawerActivity
 import com.valsara.healthcard.activity.widget.ParameterGraph
-import app.res.ViewIds
-import util.live.ActionObserver
+import app.resources.ViewIds
+import app.common.event.ActionObserver
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -31,7 +31,7 @@ class DataActivity : BaseDrawerActivity() {
     private var paramId = -1L
     private var paramType = -1
 
-    private val dataObserver = ActionObserver { isData ->
+    private val dataObserver = ActionObserver<Boolean> { isData ->
         if (isData) bindGraph()
     }
 

@@ -4,8 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.cache.store.DataStore
 import app.cache.store.dataStore
-import util.live.LiveEvent
-import util.live.TriggerLiveData
+import app.common.live.LiveEvent
+import app.common.live.TriggerLiveData
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -46,9 +46,9 @@ class DataViewModel(app:Application): AndroidViewModel(app) {
     override fun onCleared() {
         super.onCleared()
         // These observers were registered forever in loadParam, so they must be removed here.
-        repository.insertEvent.removeObserver(paramTrigger)
-        repository.updateEvent.removeObserver(paramTrigger)
-        repository.deleteEvent.removeObserver(paramTrigger)
+        repository.savedIds.removeObserver(paramTrigger)
+        repository.updatedIds.removeObserver(paramTrigger)
+        repository.deletedIds.removeObserver(paramTrigger)
     }
 
 
@@ -69,8 +69,8 @@ class DataViewModel(app:Application): AndroidViewModel(app) {
         // Does the first load. The store events below reload the list on every insert, update and
         // delete.
         paramTrigger.trigger(0L)
-        repository.insertEvent.observeForever(paramTrigger)
-        repository.updateEvent.observeForever(paramTrigger)
-        repository.deleteEvent.observeForever(paramTrigger)
+        repository.savedIds.observeForever(paramTrigger)
+        repository.updatedIds.observeForever(paramTrigger)
+        repository.deletedIds.observeForever(paramTrigger)
     }
 }

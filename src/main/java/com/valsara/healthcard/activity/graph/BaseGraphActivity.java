@@ -17,7 +17,7 @@ import com.valsara.healthcard.R;
 import com.norrifen.graphics.XYGraphView;
 
 import app.browser.BrowserUtils;
-import app.health.core.ViewIds;
+import app.resources.ViewIds;
 import app.model.bean.ParamItem;
 import app.cache.store.ParamStoreKt;
 
@@ -169,7 +169,7 @@ public abstract class BaseGraphActivity extends AppCompatActivity {
 				}
 				item.setChecked(!item.isChecked());
 				parameter.setEnabled(item.isChecked());
-				ParamStoreKt.getParamStore(this).update(parameter);
+				ParamStoreKt.paramStore(this).update(parameter);
 			}
 			else {
 				item.setChecked(!item.isChecked());

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
-import app.util.lifecycle.ActionObserver
+import app.common.event.ActionObserver
 import com.valsara.healthcard.R
 import com.norrifen.graphics.XYGraphView
 import java.text.DateFormat
@@ -17,7 +17,7 @@ import java.util.Date
  * Shows the graph of one topic. A double tap on the graph switches between the action bar with
  * controls and a full-screen view with the system bars hidden.
  */
-internal class TopicGraphActivity: BaseActivity() 
+internal class TopicGraphActivity: BaseGraphActivity() 
 {
 	private val handler = Handler()
 
@@ -34,9 +34,9 @@ internal class TopicGraphActivity: BaseActivity()
 
 	private val observer = ActionObserver<Boolean>{ loaded ->
 		if (loaded) {
-			setLoading(true)
+			setSeriesMenu(true)
 			title = viewModel.title
-			updateGraph()
+			refreshGraph()
 			invalidateOptionsMenu()
 		}
 	}
@@ -144,7 +144,7 @@ internal class TopicGraphActivity: BaseActivity()
 		}
 	}
 
-	override fun updateGraph()
+	override fun refreshGraph()
 	{
 		val graphView = findViewById<XYGraphView>(R.id.graphView)
 		graphView.clear()
@@ -166,8 +166,8 @@ internal class TopicGraphActivity: BaseActivity()
 		}
 
 		val xAxis = graphView.xAxis
-		xAxis.autoLayout = true
-		xAxis.axisLineVisible = false
+		xAxis.setAutoLayout(true)
+		xAxis.isAxisLineVisible = false
 		xAxis.labelFormatter = DateAxisFormatter
 		xAxis.setFixedValues(xPoints.toTypedArray())
     

@@ -5,11 +5,11 @@ import android.graphics.DashPathEffect
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import app.model.bean.ParamItem
-import app.data.local.db.store.dataStore
-import app.data.local.db.store.getTopicDao
-import app.data.local.db.store.getUserDao
-import app.data.local.db.store.paramStore
-import app.util.lifecycle.LiveEvent
+import app.cache.store.dataStore
+import app.cache.store.TopicDaoKt.getTopicDao
+import app.cache.store.UserDaoKt.getUserDao
+import app.cache.store.paramStore
+import app.common.live.LiveEvent
 import com.norrifen.graphics.DataSeries
 import com.norrifen.graphics.LineSeries
 import com.norrifen.graphics.PointSeries
@@ -28,7 +28,7 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 	private lateinit var dataSets: Array<DataSeries>
 	private lateinit var averageSets: Array<DataSeries?>
 
-	val loadedLiveData = LiveEvent<Boolean>()
+	val loadedLiveData = LiveEvent()
 	var title: String = ""
 		private set
 	var showAverage: Boolean = false
@@ -91,16 +91,16 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 			val app = getApplication<Application>()
 
 			// A missing topic or owner ends the load without ever setting loadedLiveData.
-			val topic = app.getTopicDao().getById(topicId) ?: return@launch
-			val owner = app.getUserDao().getById(topic.ownerId) ?: return@launch
+			val topic = getTopicDao(app).getById(topicId) ?: return@launch
+			val owner = getUserDao(app).getById(topic.ownerId) ?: return@launch
 			title = "${owner.firstName} ${owner.lastName} - ${topic.name}"
 
-			paramList = app.paramStore.getIdsByParam(topic.id)
+			paramList = paramStore(app).getIdsByTopic(topic.id)
 			// A topic with no parameters also never signals that it is loaded.
 			if (paramList.isEmpty()) { return@launch }
 
 			parameters = Array(paramList.size) { index ->
-				app.paramStore.getById(paramList[index]) ?: throw IllegalArgumentException("Unknown topic")
+				paramStore(app).getById(paramList[index]) ?: throw IllegalArgumentException("Unknown topic")
 			}
 			dataSets = Array(paramList.size) { index ->
 				createDataSet(parameters[index])
@@ -116,7 +116,7 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 	{
 		val app = getApplication<Application>()
 
-		val dataStore = app.dataStore
+		val dataStore = dataStore(app)
 		val dataSet = dataStore.getIdsByParam(paramId)
 		if (dataSet.isEmpty()) { return }
 
@@ -139,7 +139,7 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 	private fun createPointSet(param: ParamItem): DataSeries
 	{
 		val puntSet = PointSeries()
-		puntSet.icon = ContextCompat.getDrawable(getApplication(), param.eventIcon)
+		puntSet.setIcon(ContextCompat.getDrawable(getApplication(), param.eventIcon))
 
 		addEventMarkers(puntSet, param.id)
 		return puntSet
@@ -158,7 +158,7 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 	private fun createAverageSet(param: ParamItem, source: DataSeries): DataSeries
 	{
 		val average = LineSeries()
-		average.showPoints = false
+		average.setShowPoints(false)
 		average.linePaint.color = ContextCompat.getColor(getApplication(), param.measureColor)
 		average.linePaint.pathEffect = DashPathEffect(floatArrayOf(10f, 10f), 0f)
 

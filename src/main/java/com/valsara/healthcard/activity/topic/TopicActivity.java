@@ -13,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valsara.healthcard.R;
 import com.valsara.healthcard.activity.BaseDrawerActivity;
 
-import app.health.core.ViewIds;
+import app.resources.ViewIds;
 import app.model.bean.UserItem;
 import app.cache.store.UserDaoKt;
 
@@ -28,7 +28,6 @@ public final class TopicActivity extends BaseDrawerActivity {
 	private TopicListViewModel viewModel;
 	private HashMap<Integer, View> _$_findViewCache;
 
-	@Override
 	public View _$_findCachedViewById(int id) {
 		if (_$_findViewCache == null) {
 			_$_findViewCache = new HashMap<>();
@@ -71,7 +70,7 @@ public final class TopicActivity extends BaseDrawerActivity {
 		super.onResume();
 		// The user is re-read on every resume so edits show up. If the user is gone, the activity
 		// closes.
-		UserItem bean = UserDaoKt.getUserDao(this).get(userId);
+		UserItem bean = UserDaoKt.getUserDao(this).getById(userId);
 		if (bean == null)
 			finish();
 		else {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valsara.healthcard.R;
 
-import app.common.observer.ActionObserver;
+import app.common.event.ActionObserver;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

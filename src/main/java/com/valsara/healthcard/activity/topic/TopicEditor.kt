@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.model.bean.TopicItem
-import app.core.data.db.store.getTopicDao
+import app.cache.store.TopicDaoKt.getTopicDao
 import com.valsara.healthcard.R
 import com.valsara.healthcard.activity.dialogs.ConfirmDialog
 import com.norrifen.smartalert.AlertLevel
@@ -92,7 +92,7 @@ class TopicEditor(private val context: AppCompatActivity) {
         val name = title.text.toString()
         val date = topicDate.tag as Long
         val topic = TopicItem(-1L, userId, name, date, "")
-        context.getTopicDao().insert(topic)
+        getTopicDao(context).insert(topic)
         return true
     }
 
@@ -101,7 +101,7 @@ class TopicEditor(private val context: AppCompatActivity) {
             R.string.DeleteTopicTitle,
             R.string.DeleteTopicHint
         ) {
-            context.getTopicDao().delete(bean!!.id)
+            getTopicDao(context).delete(bean!!.id)
         }
     }
 
@@ -142,7 +142,7 @@ class TopicEditor(private val context: AppCompatActivity) {
         val bean = this.bean ?: throw IllegalArgumentException("No bean")
         bean.name = title.text.toString()
         bean.date = topicDate.tag as Long
-        context.getTopicDao().update(bean)
+        getTopicDao(context).update(bean)
         return true
     }
 

@@ -5,12 +5,12 @@ import androidx.lifecycle.AndroidViewModel
 import app.common.live.LiveEvent
 import app.common.live.TriggerLiveData
 import app.model.bean.TopicItem
-import app.core.data.db.store.getTopicDao
+import app.cache.store.TopicDaoKt.getTopicDao
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class TopicListViewModel(app: Application) : AndroidViewModel(app) {
-    private val repository = app.getTopicDao()
+    private val repository = getTopicDao(app)
     private var topicIds: Array<Long>? = null
     val refreshState = LiveEvent()
     private var userId = -1L
@@ -35,7 +35,7 @@ class TopicListViewModel(app: Application) : AndroidViewModel(app) {
 
     fun getTopic(index: Int): TopicItem {
         // The index must be below topicCount, and !! throws if the id no longer has a row.
-        return repository.findById(topicIds!![index])!!
+        return repository.getById(topicIds!![index])!!
     }
 
     val topicCount: Int

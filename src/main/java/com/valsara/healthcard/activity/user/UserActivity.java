@@ -13,10 +13,10 @@ import com.valsara.healthcard.activity.BaseDrawerActivity;
 import com.valsara.healthcard.activity.dialogs.RateDialog;
 import com.valsara.healthcard.application.ApplicationStatsKt;
 
-import shared.app.core.ViewIds;
-import shared.lib.observer.ActionObserver;
+import app.resources.ViewIds;
+import app.common.event.ActionObserver;
 
-import f.u;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -46,10 +46,9 @@ public final class UserActivity extends BaseDrawerActivity {
                 emptyList.setVisibility(View.INVISIBLE);
             }
         }
-        return u.a;
+        return Unit.INSTANCE;
     });
 
-    @Override
     public View findCachedViewById(int id) {
         // The cache is created on first lookup. A null result is stored, but get returns null for
         // it, so that id is looked up again.
@@ -76,21 +75,21 @@ public final class UserActivity extends BaseDrawerActivity {
         userList.setHasFixedSize(true);
         userList.setAdapter(new UserAdapter(this));
         viewModel = new ViewModelProvider(this).get(UserListViewModel.class);
-        viewModel.getState().d(this, observer);
+        viewModel.getState().observe(this, observer);
         FloatingActionButton fab = findViewById(com.valsara.healthcard.R.id.fab);
         fab.setOnClickListener(view -> new UserEditor(this).clearForm());
     }
 
     @Override
     public void onBackPressed() {
-        if (getDrawerLayout().C(Gravity.START)) {
-            getDrawerLayout().d(Gravity.START);
+        if (getDrawerLayout().isDrawerOpen(Gravity.START)) {
+            getDrawerLayout().closeDrawer(Gravity.START);
         } else if (ApplicationStatsKt.getApplicationStats(this).shouldAskForRating()) {
             // When a rating prompt is due, the back navigation runs only through the dialog's
             // callback.
             new RateDialog(this).showRateDialog(() -> {
                 super.onBackPressed();
-                return u.a;
+                return Unit.INSTANCE;
             });
         } else {
             super.onBackPressed();

@@ -8,9 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import shared.lib.observer.ActionObserver;
+import app.common.event.ActionObserver;
 
-import f.u;
+import kotlin.Unit;
 
 /**
  * Reads rows from the activity-scoped UserListViewModel and redraws every row when the state
@@ -25,12 +25,12 @@ public final class UserAdapter extends RecyclerView.Adapter<UserViewHolder> {
             if ((Boolean) changed) {
                 notifyDataSetChanged();
             }
-            return u.a;
+            return Unit.INSTANCE;
         });
         // The same activity as owner returns the instance UserActivity uses, so counts and rows
         // agree.
         viewModel = new ViewModelProvider(activity).get(UserListViewModel.class);
-        viewModel.getState().d(activity, refreshObserver);
+        viewModel.getState().observe(activity, refreshObserver);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import shared.health.app.data.store.getUserDao
+import app.cache.store.UserDaoKt.getUserDao
 import app.model.bean.UserItem
 import com.valsara.healthcard.R
 import com.valsara.healthcard.activity.dialogs.ConfirmDialog
@@ -145,7 +145,7 @@ class UserEditor(private val context: AppCompatActivity) {
         val size = this.size.text.toString().toInt()
 
         val user = UserItem(
-            -1L, last, first, birth, sex, wei, size, ""
+            -1L, first, last, birth, sex, wei, size, ""
         )
 
         getUserDao(context).insert(user)

@@ -3,9 +3,9 @@ package com.valsara.healthcard.activity.user
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.model.bean.UserItem
-import shared.health.app.data.store.getUserDao
-import shared.util.live.LiveEvent
-import shared.util.live.TriggerLiveData
+import app.cache.store.UserDaoKt.getUserDao
+import app.common.live.LiveEvent
+import app.common.live.TriggerLiveData
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -19,7 +19,7 @@ class UserListViewModel(app: Application) : AndroidViewModel(app) {
     private val userObserver = TriggerLiveData<Long> {
         GlobalScope.launch {
             userIds = dao.getAllIds()
-            state.value = true
+            state.fire(true)
         }
     }
 
@@ -42,7 +42,7 @@ class UserListViewModel(app: Application) : AndroidViewModel(app) {
     fun getUser(index : Int) : UserItem {
         // index must be below getCount(). Before the first load finishes, userIds is null and this
         // throws.
-        return dao.findById(userIds!![index])!!
+        return dao.getById(userIds!![index])!!
     }
 
     /**

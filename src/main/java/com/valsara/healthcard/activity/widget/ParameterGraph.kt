@@ -24,14 +24,17 @@ class ParameterGraph(context: Context, attrs: AttributeSet?) :
          * One formatter is shared by every ParameterGraph instance.
          */
         private val dateFormat: DateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
+
+        @JvmStatic
+        val dateFormatter: DateFormat get() = dateFormat
     }
 
     init {
 
-        xAxis.autoLayout = true
+        xAxis.setAutoLayout(true)
         xAxis.isAxisLineVisible = false
-        xAxis.labelFormatter= (object : XYGraphView.XYAxis.LabelFormatter {
-            override fun formatLabel(value: Double): String {
+        xAxis.labelFormatter= (object : (Double) -> String {
+            override fun invoke(value: Double): String {
                 // X values are epoch milliseconds, so they are truncated to Long and shown as a
                 // short date in the default locale.
                 return dateFormat.format(Date(value.toLong()))
@@ -57,8 +60,8 @@ class ParameterGraph(context: Context, attrs: AttributeSet?) :
                 dataSeries = serie
             } else {
                 val serie = PointSeries()
-                serie.icon=ContextCompat.getDrawable(context,param.eventIcon)
-                serie.yPositionRatio = 0.5f
+                serie.setIcon(ContextCompat.getDrawable(context,param.eventIcon))
+                serie.setYPositionRatio(0.5f)
                 dataSeries = serie
             }
             val ids = dataStore.getIdsByParam(id);
@@ -92,7 +95,7 @@ class ParameterGraph(context: Context, attrs: AttributeSet?) :
                 ticks.add(calendar.timeInMillis.toDouble())
                 calendar.add(Calendar.DAY_OF_MONTH,1)
             }
-            xAxis.fixedValues  = ticks.toTypedArray()
+            xAxis.setFixedValues(ticks.toTypedArray())
 
         }
     }

@@ -1,10 +1,11 @@
 package com.valsara.healthcard.activity.widget;
 
-import f.b0.c.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Date;
 
-final class TimeAxisFormatter extends l implements f.b0.b.l {
+final class TimeAxisFormatter extends Lambda implements Function1 {
     public static final TimeAxisFormatter INSTANCE = new TimeAxisFormatter();
 
     TimeAxisFormatter() {
@@ -19,7 +20,7 @@ final class TimeAxisFormatter extends l implements f.b0.b.l {
     }
 
     @Override
-    public Object j(Object o) {
+    public Object invoke(Object o) {
         // Any Number is accepted and formatted as a double.
         return invoke(((Number) o).doubleValue());
     }
