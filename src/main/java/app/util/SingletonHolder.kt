@@ -4,8 +4,7 @@ package app.util
  * Builds one shared instance from two arguments on the first getInstance call; markTestPurchase
  * sees the arguments of every call first.
  */
-open class SingletonHolder<out T, in A, in B>(creator: (A, B) -> T) {
-    private var creator: ((A, B) -> T)? = creator
+open class SingletonHolder<out T, in A, in B>(private val creator: (A, B) -> T) {
     @Volatile
     private var instance: T? = null
 
@@ -16,10 +15,7 @@ open class SingletonHolder<out T, in A, in B>(creator: (A, B) -> T) {
         markTestPurchase(arg1, arg2)
         instance?.let { return it }
         return synchronized(this) {
-            instance ?: creator!!(arg1, arg2).also {
-                instance = it
-                creator = null
-            }
+            instance ?: creator(arg1, arg2).also { instance = it }
         }
     }
 }

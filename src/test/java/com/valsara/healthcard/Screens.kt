@@ -48,3 +48,20 @@ object Screens {
         return file
     }
 }
+
+/**
+ * Robolectric gives each test a new application but keeps static state, so the shared stores and
+ * managers are dropped before each test and built again for the new application.
+ */
+fun resetSingletons() {
+    val holders = listOf(
+        app.cache.store.HealthCardDatabase.companion, app.cache.store.UserDao.Companion,
+        app.cache.store.TopicDao.Companion, app.cache.store.ParamStore.factory, app.cache.store.DataStore.factory,
+        com.valsara.healthcard.application.AppStats.Companion, app.billing.BillingManager.Companion,
+        app.ads2.FreeAdManager.Companion)
+    for (holder in holders) {
+        var type: Class<*> = holder.javaClass
+        while (type.getDeclaredFields().none { it.name == "instance" }) type = type.superclass
+        type.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
+    }
+}
