@@ -64,4 +64,6 @@ fun resetSingletons() {
         while (type.getDeclaredFields().none { it.name == "instance" }) type = type.superclass
         type.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
     }
+    com.google.ads.consent.ConsentInformation.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        .consentStatus = com.google.ads.consent.ConsentStatus.UNKNOWN
 }
