@@ -19,15 +19,15 @@ public final class Base64Decoder {
     }
 
     private void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
-        // Copies in 1024-byte chunks until the source reports end of stream.
-        byte[] buf = new byte[1024];
+        // Copies byte by byte until the source reports end of stream: a chunked read would swallow
+        // a decoding error met after its first byte.
         while (true) {
-            int read = inputStream.read(buf);
+            int read = inputStream.read();
             if (read == -1) {
                 return;
             }
 
-            outputStream.write(buf, 0, read);
+            outputStream.write(read);
         }
     }
 

@@ -116,6 +116,7 @@ public abstract class Axis {
     }
 
     private void computeTicks(Viewport viewport, double minValue, double maxValue){
+        ticks.clear();
         // A flat range gets scale 0 and offset 0.5, so every value sits at mid-axis, and toValue
         // returns 0.
         if(maxValue - minValue == 0){
@@ -127,7 +128,6 @@ public abstract class Axis {
         // Example: min 20 and max 70 give scale 0.02 and offset -0.4, so 45 maps to 0.5.
         scale = 1 / (maxValue - minValue);
         offset = -(minValue * scale);
-        ticks.clear();
 
         // Fixed values become ticks as given, even outside the data range.
         if(fixedValues != null){

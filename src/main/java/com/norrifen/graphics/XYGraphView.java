@@ -180,6 +180,7 @@ public class XYGraphView extends View implements ScaleGestureDetector.OnScaleGes
             if(offsetY > 1 - 1 / scaleY)
                 offsetY = 1 - 1 / scaleY;
         }
+        invalidate();
         return true;
     }
 

@@ -64,6 +64,9 @@ fun resetSingletons() {
         while (type.getDeclaredFields().none { it.name == "instance" }) type = type.superclass
         type.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
     }
+    // Lifecycle's shared view-model factory keeps the application it was first given.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
     com.google.ads.consent.ConsentInformation.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
         .consentStatus = com.google.ads.consent.ConsentStatus.UNKNOWN
 }

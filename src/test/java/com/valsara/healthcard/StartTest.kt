@@ -7,6 +7,7 @@ import com.valsara.healthcard.activity.user.UserActivity
 import com.valsara.healthcard.application.AppApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @Before
-    fun setUp() = resetSingletons()
+    @Before @After
+    fun reset() = resetSingletons()
 
     @Test
     fun startAsksConsentThenShowsPeople() {

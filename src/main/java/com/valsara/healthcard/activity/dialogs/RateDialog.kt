@@ -15,11 +15,12 @@ class RateDialog(private val activity: Activity) {
 
     /**
      * Opens the store page of this app and counts the app as rated, so the rate entries hide and
-     * no more prompts are due.
+     * no more prompts are due; the options menu is prepared again so its rate item hides.
      */
     fun openStore() {
         BrowserUtils.openUrl(activity, STORE_URL + activity.packageName)
         stats.setRated(true)
+        activity.invalidateOptionsMenu()
     }
 
     /**

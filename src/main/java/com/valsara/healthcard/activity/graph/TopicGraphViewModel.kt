@@ -188,7 +188,7 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 
 			average.addPoint((start + end) / 2L, sum / num)
 			// Stops once a window reaches the last x of the series.
-			if (point.x >= source.maxX) { break }
+			if (end >= source.maxX) { break }
 		}
 		return average
 	}

@@ -45,6 +45,7 @@ class ParameterGraph(context: Context, attrs: AttributeSet?) :
 
     fun plotParameter(id: Long) {
         clear()
+        invalidate()
         val dataStore = dataStore(context)
         val paramStore = paramStore(context)
         val param = paramStore.getById(id)
