@@ -1,7 +1,7 @@
-// Stand-in for Google Play Billing's client (com.android.billingclient.api): no store can be
-// reached here, so it answers unpaid. Connection set-up reports BILLING_UNAVAILABLE and there are
-// no purchases, unless a test has called BillingClient.addTestPurchase: then the client connects
-// and reports those purchases as owned one-time products. Nothing can be bought.
+// Stand-in for Google Play Billing's client (com.android.billingclient.api): a store that is there
+// and where this user has bought nothing, so it answers unpaid. Connection set-up reports OK, nothing
+// is for sale and nothing can be bought; the only purchases are those a test has added with
+// BillingClient.addTestPurchase, reported as owned one-time products.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -35,7 +35,7 @@ class BillingClient private constructor(private val purchasesListener: Purchases
         fun newBuilder(context: Context) = Builder()
 
         /**
-         * For tests only: from now on clients connect and own this purchase.
+         * For tests only: from now on clients own this purchase.
          */
         @JvmStatic
         fun addTestPurchase(purchase: Purchase) {
@@ -47,9 +47,8 @@ class BillingClient private constructor(private val purchasesListener: Purchases
         private set
 
     fun startConnection(listener: BillingClientStateListener) {
-        isReady = testPurchases.isNotEmpty()
-        val code = if (isReady) BillingResponseCode.OK else BillingResponseCode.BILLING_UNAVAILABLE
-        listener.onBillingSetupFinished(BillingResult(code))
+        isReady = true
+        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
     }
 
     fun endConnection() {

@@ -119,7 +119,12 @@ class ExportImportTest {
             "<weight>61.5</weight><size>168</size><topic name=\"Cure\"><date>1600000000000</date>"))
         assertTrue(xml.contains("<param name=\"Pill\"><type>1</type><decor>3</decor><data><value>1.0</value><date>1600000003000</date></data>"))
 
-        for (id in getUserDao(ctx).getAllIds()) getUserDao(ctx).delete(id)
+        // One at a time, as a user deletes: each delete's reload reaches the list before the next.
+        val shown = controller.get().findViewById<RecyclerView>(R.id.userList)
+        for (id in getUserDao(ctx).getAllIds()) {
+            getUserDao(ctx).delete(id)
+            Screens.waitFor { shown.adapter!!.itemCount.takeIf { it == getUserDao(ctx).getAllIds().size } }
+        }
         assertEquals("", storedRecords(ctx))
         val open = pick(R.id.nav_import, Intent.ACTION_OPEN_DOCUMENT, "import-hint")
         assertEquals(ctx.getString(R.string.ImportOK), answer(open, Activity.RESULT_OK, file))

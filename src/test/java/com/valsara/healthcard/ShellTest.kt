@@ -3,6 +3,7 @@ package com.valsara.healthcard
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +15,7 @@ import app.ads2.FreeAdManager
 import app.ads2.freeAdManager
 import app.billing.BillingManager
 import app.billing.BillingType
+import com.android.billingclient.api.SkuDetails
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.ads.MobileAds
@@ -150,13 +152,24 @@ class ShellTest {
         var purchased: Boolean? = null
         billing.checkOwned(BillingType.PRODUCT) { owned = it }
         billing.checkPurchased(FreeAdManager.productId, BillingType.PRODUCT) { purchased = it }
-        assertEquals(false, Screens.waitFor { owned })
-        assertEquals(false, Screens.waitFor { purchased })
+        // The store is there (billing supported) and this user has bought nothing.
+        assertEquals(true, owned)
+        assertEquals(false, purchased)
 
         // "Remove ads" from the menu offers nothing: no purchase dialog opens.
         people.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_ads, 0)
         Screens.idleFor(500)
         assertNull(ShadowDialog.getLatestDialog())
         assertFalse(ads.isPurchased())
+
+        // Nothing is for sale: no details, and the queued alert shows on the resumed people list.
+        var details: SkuDetails? = SkuDetails("", "")
+        billing.querySkuDetails(FreeAdManager.productId, BillingType.PRODUCT, true) { details = it }
+        assertNull(details)
+        val alert = Screens.dialog()
+        Screens.save(alert, "billing-not-found")
+        fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString())
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+        assertTrue(people.getString(R.string.sku_not_found) in texts(alert.window!!.decorView))
     }
 }
