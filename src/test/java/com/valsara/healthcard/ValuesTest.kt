@@ -16,6 +16,7 @@ import app.cache.store.dataStore
 import com.valsara.healthcard.ParamFixture.press
 import app.model.bean.DataRecord
 import com.valsara.healthcard.activity.data.DataActivity
+import com.valsara.healthcard.activity.widget.ParameterGraph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -111,5 +112,19 @@ class ValuesTest {
         assertEquals(R.drawable.ic_param_event, shadowOf(screen.findViewById<ImageView>(R.id.paramIcon).drawable).createdFromResId)
         // Axes and labels are grey; only the icons bring colour.
         assertTrue(colours(graph).any { Color.alpha(it) > 0 && (Color.red(it) != Color.green(it) || Color.green(it) != Color.blue(it)) })
+    }
+
+    @Test
+    fun graphLabelsTheDaysOfItsTicks() {
+        val param = ParamFixture.param(0, 0)
+        for ((day, value) in listOf(12 to 140.0, 14 to 128.0, 16 to 122.0)) dataStore(ParamFixture.ctx).save(
+            DataRecord(-1L, param.id, value, Calendar.getInstance().apply { clear(); set(2024, 0, day, 17, 37) }.timeInMillis))
+        val screen = open(param.id)
+        Screens.waitFor { screen.findViewById<RecyclerView>(R.id.dataList).getChildAt(2) }
+        val graph = screen.findViewById<ParameterGraph>(R.id.measureGraph)
+        Screens.save(graph, "values-graph")
+        // The grid lines stand at the midnights of Jan 13 to 16; each label names its own day.
+        val days = (13..16).map { ParameterGraph.dateFormatter.format(Calendar.getInstance().apply { clear(); set(2024, 0, it) }.time) }
+        assertEquals(days, graph.xAxis.tickValues().map { graph.xAxis.labelFormatter.invoke(it) })
     }
 }

@@ -11,7 +11,6 @@ import com.norrifen.graphics.PointSeries
 import com.norrifen.graphics.XYGraphView
 import java.text.DateFormat
 import java.util.Calendar
-import java.util.Date
 
 /**
  * Plots one parameter's stored values against time, with the x axis labelled in short local dates.
@@ -33,14 +32,8 @@ class ParameterGraph(context: Context, attrs: AttributeSet?) :
 
         xAxis.setAutoLayout(true)
         xAxis.isAxisLineVisible = false
-        xAxis.labelFormatter= (object : (Double) -> String {
-            override fun invoke(value: Double): String {
-                // X values are epoch milliseconds, so they are truncated to Long and shown as a
-                // short date in the default locale.
-                return dateFormat.format(Date(value.toLong()))
-            }
-
-        })
+        @Suppress("UNCHECKED_CAST")
+        xAxis.labelFormatter= TimeAxisFormatter.INSTANCE as (Double) -> String
     }
 
     fun plotParameter(id: Long) {

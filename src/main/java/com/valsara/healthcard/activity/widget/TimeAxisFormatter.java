@@ -12,7 +12,9 @@ final class TimeAxisFormatter extends Lambda implements Function1 {
         super(1);
     }
 
-    // Shifts the axis value by 300000 ms before formatting it as a date.
+    // X values are epoch milliseconds. Shifts the axis value by 300000 ms before formatting it as a
+    // short date in the default locale, so a tick at midnight that comes back a few milliseconds
+    // early still names its own day.
     public final String invoke(double value) {
         // Example: 1000.7 becomes 1000 ms and then 301000 ms; the fraction is dropped before the
         // shift.
