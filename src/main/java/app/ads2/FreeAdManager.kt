@@ -10,7 +10,6 @@ import app.billing.BillingManager
 import app.billing.BillingType
 import app.browser.BrowserUtils
 import app.crypto.CryptUtil
-import app.resources.DimenIds
 import app.resources.LayoutIds
 import com.valsara.healthcard.R
 import app.util.SingletonHolder
@@ -161,7 +160,7 @@ class FreeAdManager private constructor(private val application: Application, te
             view.findViewById<TextView>(R.id.privacy).visibility = View.GONE
         }
         val alert = SmartAlertDialog(activity, AlertLevel.CustomImage, clipContent = false, centerTitle = false).apply {
-            setCustomImageRes(DimenIds.spacingSmall)
+            setCustomImageRes(R.drawable.ic_launcher)
             setTitleRes(R.string.PurchaseTitle)
             setCustomView(view)
             setDismissListener {

@@ -55,7 +55,6 @@ private fun topicWithValue(userId: Long, name: String, date: Long): LongArray {
 /** Waits until the list holds [count] rows, lays it out and returns the rows shown. */
 private fun rows(list: RecyclerView, count: Int): List<View> {
     Screens.waitFor { list.adapter!!.itemCount.takeIf { it == count } }
-    Thread.sleep(20) // the view model counts before it posts the change
     Screens.idleFor(10)
     val (w, h) = if (list.width > 0) list.width to list.height else 480 to 800
     list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -247,6 +246,8 @@ class TopicsTest {
         Screens.waitFor { rows(list, 1).single().takeIf { it.text(R.id.title) == "Low-salt diet" } }
 
         val paramId = topicWithValue(anna.id, "Blood", 0)[1]
+        Thread.sleep(300) // the list's count changes on the main thread only, with the notice
+        assertEquals(1, list.adapter!!.itemCount)
         rows(list, 2)[1].performLongClick()
         Screens.dialog().press(R.string.OK)
         assertEquals(screen.getString(R.string.GiveDate), ShadowToast.getTextOfLatestToast())

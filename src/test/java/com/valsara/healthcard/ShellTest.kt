@@ -76,6 +76,12 @@ class ShellTest {
         again.onBackPressed()
         assertEquals(UserActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
         assertTrue(again.isFinishing)
+
+        // Back on the splash within its second: the people list still opens once.
+        val resumed = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().resume().get()
+        Screens.idleFor(2000)
+        assertEquals(UserActivity::class.java.name, shadowOf(resumed).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(resumed).nextStartedActivity)
     }
 
     @Test

@@ -87,6 +87,9 @@ class ValuesTest {
         // The graph is drawn again, as a line in the parameter's colour.
         assertTrue(shadowOf(graph).wasInvalidated())
         dataStore(screen).save(DataRecord(-1L, param.id, 75.0, picked + 86_400_000L))
+        // The grid's count changes on the main thread only, together with the notice of the change.
+        Thread.sleep(300)
+        assertEquals(1, grid.adapter!!.itemCount)
         Screens.waitFor { grid.getChildAt(1) }
         assertTrue(ContextCompat.getColor(screen, param.measureColor) in colours(graph))
 

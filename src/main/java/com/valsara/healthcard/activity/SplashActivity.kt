@@ -19,8 +19,10 @@ class SplashActivity: AppCompatActivity() {
 
 
     private fun delayStarting() {
-        // Wait one second before opening the user screen. The job is cleared first so that
+        // Wait one second before opening the user screen. A wait from an earlier resume is
+        // cancelled, so the screen opens once. The job is cleared first so that
         // openUserActivity does not cancel the coroutine that is calling it.
+        delayJob?.cancel()
         delayJob = GlobalScope.launch(Dispatchers.Main) { delay(1000L)
             delayJob = null
             openUserActivity()

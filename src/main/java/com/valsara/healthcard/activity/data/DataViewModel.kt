@@ -6,8 +6,12 @@ import app.cache.store.DataStore
 import app.cache.store.dataStore
 import app.common.live.LiveEvent
 import app.common.live.TriggerLiveData
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Data list view model.
@@ -23,13 +27,22 @@ class DataViewModel(app:Application): AndroidViewModel(app) {
      */
     private var paramIds: Array<Long>? = null
 
+    /** Lets one reload run at a time, so an earlier one never overwrites a later one's ids. */
+    private val reloads = Mutex()
+
     /**
-     * Reloads the id list off the main thread on every trigger, then fires loadedEvent. The
-     * trigger value is ignored.
+     * Reloads the id list off the main thread on every trigger, then hands it over and fires
+     * loadedEvent together on the main thread. The trigger value is ignored.
      */
     private val paramTrigger = TriggerLiveData<Long> { _ ->
-        GlobalScope.launch { paramIds = repository.getIdsByParam(paramId)
-            loadedEvent.fire(true)
+        GlobalScope.launch {
+            reloads.withLock {
+                val ids = repository.getIdsByParam(paramId)
+                withContext(Dispatchers.Main) {
+                    paramIds = ids
+                    loadedEvent.fireNow(true)
+                }
+            }
         }
     }
 

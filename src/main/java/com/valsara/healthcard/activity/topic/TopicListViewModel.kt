@@ -6,8 +6,12 @@ import app.common.live.LiveEvent
 import app.common.live.TriggerLiveData
 import app.model.bean.TopicItem
 import app.cache.store.TopicDaoKt.getTopicDao
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class TopicListViewModel(app: Application) : AndroidViewModel(app) {
     private val repository = getTopicDao(app)
@@ -15,14 +19,22 @@ class TopicListViewModel(app: Application) : AndroidViewModel(app) {
     val refreshState = LiveEvent()
     private var userId = -1L
 
+    // One reload at a time, so an earlier one never overwrites a later one's ids.
+    private val reloads = Mutex()
+
     // Reloads the user's topic ids in the background whenever the topic table changes.
     private val topicBddObserver: TriggerLiveData<Long> = TriggerLiveData {
         // The ids are read from the database off the main thread, using userId as it is when the
         // job runs.
         GlobalScope.launch {
-            topicIds = repository.getIdsByUser(userId)
-            // postValue, because this runs on a background thread.
-            refreshState.postValue(true)
+            reloads.withLock {
+                val ids = repository.getIdsByUser(userId)
+                // The list takes the ids on the main thread, together with the refresh.
+                withContext(Dispatchers.Main) {
+                    topicIds = ids
+                    refreshState.setValue(true)
+                }
+            }
         }
     }
 

@@ -6,8 +6,12 @@ import app.model.bean.UserItem
 import app.cache.store.UserDaoKt.getUserDao
 import app.common.live.LiveEvent
 import app.common.live.TriggerLiveData
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class UserListViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -16,10 +20,19 @@ class UserListViewModel(app: Application) : AndroidViewModel(app) {
 
     val state = LiveEvent()
 
+    // One reload at a time, so an earlier one never overwrites a later one's ids.
+    private val reloads = Mutex()
+
+    // The ids are read off the main thread and taken on it, together with the state change.
     private val userObserver = TriggerLiveData<Long> {
         GlobalScope.launch {
-            userIds = dao.getAllIds()
-            state.fire(true)
+            reloads.withLock {
+                val ids = dao.getAllIds()
+                withContext(Dispatchers.Main) {
+                    userIds = ids
+                    state.fireNow(true)
+                }
+            }
         }
     }
 
