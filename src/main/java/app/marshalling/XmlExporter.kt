@@ -98,15 +98,15 @@ object XmlExporter {
                 serializer.text(people.birthDay.toString())
                 serializer.endTag(null, "birthday")
             }
-            // height is written under "weight" and level under "size"; zero values are left out.
-            if (people.height != 0.toDouble()) {
+            // Zero weight and size are left out.
+            if (people.weight != 0.toDouble()) {
                 serializer.startTag(null, "weight")
-                serializer.text(people.height.toString())
+                serializer.text(people.weight.toString())
                 serializer.endTag(null, "weight")
             }
-            if (people.level != 0) {
+            if (people.size != 0) {
                 serializer.startTag(null, "size")
-                serializer.text(people.level.toString())
+                serializer.text(people.size.toString())
                 serializer.endTag(null, "size")
             }
             writeTopics(context, serializer, id)

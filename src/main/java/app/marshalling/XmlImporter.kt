@@ -81,8 +81,8 @@ object XmlImporter {
             if (parser.eventType == XmlPullParser.START_TAG) {
                 when (parser.name) {
                     "birthday" -> user.birthDay = readLong(parser, "birthday")
-                    "weight" -> user.height = readDouble(parser, "weight")
-                    "size" -> user.level = readInt(parser, "size")
+                    "weight" -> user.weight = readDouble(parser, "weight")
+                    "size" -> user.size = readInt(parser, "size")
                     "topic" -> loadTopic(context, parser, user.id)
                     else -> skip(parser)
                 }

@@ -55,7 +55,7 @@ public final class UserDao {
 
             public final void insertRow(SQLiteDatabase db) {
                 Intrinsics.checkNotNullParameter(db, "$receiver");
-                userItem.setId(app.cache.store.DatabaseKt.insert(db, "users", TuplesKt.to("last_name", userItem.getLastName()), TuplesKt.to("first_name", userItem.getFirstName()), TuplesKt.to("birth_date", Long.valueOf(userItem.getBirthDay())), TuplesKt.to("sex", Integer.valueOf(userItem.getSex())), TuplesKt.to("weight", Double.valueOf(userItem.getHeight())), TuplesKt.to("size", Integer.valueOf(userItem.getLevel())), TuplesKt.to("comment", userItem.getComment())));
+                userItem.setId(app.cache.store.DatabaseKt.insert(db, "users", TuplesKt.to("last_name", userItem.getLastName()), TuplesKt.to("first_name", userItem.getFirstName()), TuplesKt.to("birth_date", Long.valueOf(userItem.getBirthDay())), TuplesKt.to("sex", Integer.valueOf(userItem.getSex())), TuplesKt.to("weight", Double.valueOf(userItem.getWeight())), TuplesKt.to("size", Integer.valueOf(userItem.getSize())), TuplesKt.to("comment", userItem.getComment())));
                 UserDao.this.getInsertedIds().emit(Long.valueOf(userItem.getId()));
             }
 

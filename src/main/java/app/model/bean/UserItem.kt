@@ -5,7 +5,7 @@ import com.valsara.healthcard.R
 import java.text.DateFormat
 import java.util.Date
 
-class UserItem(var id: Long, var firstName: String, var lastName: String, var birthDay: Long, var sex: Int, var height : Double, var level: Int, val comment: String) : Comparable<UserItem> {
+class UserItem(var id: Long, var firstName: String, var lastName: String, var birthDay: Long, var sex: Int, var weight : Double, var size: Int, val comment: String) : Comparable<UserItem> {
 
     /**
      * First name decides; last name only breaks ties.

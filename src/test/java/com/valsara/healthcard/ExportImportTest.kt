@@ -33,7 +33,7 @@ import java.io.File
 fun storedRecords(ctx: Context): String = buildString {
     for (uid in getUserDao(ctx).getAllIds()) {
         val u = getUserDao(ctx).getById(uid)!!
-        append("${u.firstName} ${u.lastName} ${u.sex} ${u.birthDay} ${u.height} ${u.level}\n")
+        append("${u.firstName} ${u.lastName} ${u.sex} ${u.birthDay} ${u.weight} ${u.size}\n")
         for (tid in getTopicDao(ctx).getIdsByUser(uid)) {
             val t = getTopicDao(ctx).getById(tid)!!
             append(" ${t.name} ${t.date}\n")
@@ -95,7 +95,7 @@ class ExportImportTest {
     @Test
     fun exportThenImportGivesBackTheSameRecords() {
         val ann = getUserDao(ctx).findOrCreate("Ann", "Lee", 2)
-        ann.birthDay = 315532800000; ann.height = 61.5; ann.level = 168
+        ann.birthDay = 315532800000; ann.weight = 61.5; ann.size = 168
         getUserDao(ctx).update(ann)
         val cure = getTopicDao(ctx).findOrCreate("Cure", ann.id)
         cure.date = 1600000000000; getTopicDao(ctx).update(cure)

@@ -134,7 +134,7 @@ class PeopleTest {
         val row = rows(screen.findViewById(R.id.userList), 1).single()
         assertEquals(listOf("Anna", "Smith", day(1990, 4, 17)), listOf(R.id.firstName, R.id.lastName, R.id.birthDay).map(row::text))
         val saved = getUserDao(ctx).getById(getUserDao(ctx).allIds.single())!!
-        assertEquals(listOf(2, 61.5, 170), listOf(saved.sex, saved.height, saved.level))
+        assertEquals(listOf(2, 61.5, 170), listOf(saved.sex, saved.weight, saved.size))
     }
 
     @Test

@@ -210,8 +210,8 @@ class UserEditor(private val context: AppCompatActivity) {
             sexFemale.isChecked -> 2
             else -> 0
         }
-        income_user!!.height = weight.text.toString().toDouble()
-        income_user!!.level = this.size.text.toString().toInt()
+        income_user!!.weight = weight.text.toString().toDouble()
+        income_user!!.size = this.size.text.toString().toInt()
 
         getUserDao(context).update(income_user!!)
 
@@ -241,7 +241,7 @@ class UserEditor(private val context: AppCompatActivity) {
             1 -> sexMale.isChecked = true
             2 -> sexFemale.isChecked = true
         }
-        weight.setText(user.height.toString())
-        size.setText(user.level.toString())
+        weight.setText(user.weight.toString())
+        size.setText(user.size.toString())
     }
 }
