@@ -25,7 +25,7 @@ public final class DataStore {
      * Each signal carries the affected data_id. savedIds fires once the insert has assigned an id.
      * deletedIds and updatedIds fire after their statement runs, even if no row matched.
      */
-    private final HealthCardDatabase executor;
+    private final HealthCardDatabase database;
     private final EventEmitter<Long> savedIds = new EventEmitter<>();
     private final EventEmitter<Long> deletedIds = new EventEmitter<>();
     private final EventEmitter<Long> updatedIds = new EventEmitter<>();
@@ -56,7 +56,7 @@ public final class DataStore {
                     // Id -1 marks the record as unsaved, which save requires. The insert then
                     // replaces it with the generated id.
                     DataRecord record = new DataRecord(-1, paramId, value, date);
-                    // save starts its own executor.use call while this query's cursor is still
+                    // save starts its own database.use call while this query's cursor is still
                     // being read.
                     save(record);
                 }
@@ -78,11 +78,11 @@ public final class DataStore {
         @Override
         public Unit invoke(SQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "$receiver");
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "data", "data_id");
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "data", "data_id");
             // date must match exactly, so values a millisecond apart count as different entries.
-            most.whereArgs("date = {date} and param_id = {paramId}", TuplesKt.to("date", Long.valueOf(date)),
+            query.whereArgs("date = {date} and param_id = {paramId}", TuplesKt.to("date", Long.valueOf(date)),
                     TuplesKt.to("paramId", Long.valueOf(paramId)));
-            most.exec(new InsertIfEmpty());
+            query.exec(new InsertIfEmpty());
             return Unit.INSTANCE;
         }
     }
@@ -121,9 +121,9 @@ public final class DataStore {
         @Override
         public Integer invoke(SQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "$receiver");
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "data", "count(*)");
-            most.whereArgs("param_id = {id}", TuplesKt.to("id", Long.valueOf(paramId)));
-            return (Integer) most.exec(ReadCount.INSTANCE);
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "data", "count(*)");
+            query.whereArgs("param_id = {id}", TuplesKt.to("id", Long.valueOf(paramId)));
+            return query.exec(ReadCount.INSTANCE);
         }
     }
 
@@ -155,7 +155,7 @@ public final class DataStore {
      * @param context 上下文
      */
     private DataStore(Context context) {
-        this.executor = DatabaseKt.getDatabase(context);
+        this.database = DatabaseKt.getDatabase(context);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class DataStore {
      * @param paramId 参数编号
      */
     public final void add(double value, long date, long paramId) {
-        this.executor.use(new InsertIfMissing(value, date, paramId));
+        this.database.use(new InsertIfMissing(value, date, paramId));
     }
 
     /**
@@ -184,7 +184,7 @@ public final class DataStore {
      * @return 测量结果数量
      */
     public final int countByParam(long param) {
-        return ((Number) this.executor.use(new CountByParam(param))).intValue();
+        return this.database.use(new CountByParam(param));
     }
 
     /**
@@ -195,7 +195,7 @@ public final class DataStore {
     public final void deleteById(long dataId) {
         // The deleted row count is discarded. The signal below fires even when the id did not
         // exist.
-        this.executor.use(new DeleteById(dataId));
+        this.database.use(new DeleteById(dataId));
         this.deletedIds.emit(Long.valueOf(dataId));
     }
 
@@ -208,22 +208,22 @@ public final class DataStore {
         // Ids are read first and then deleted one at a time, so each data row produces its own
         // deletedIds notification. A negative param throws from getIdsByParam before anything is
         // deleted.
-        for (Long aLong : getIdsByParam(param)) {
-            deleteById(aLong.longValue());
+        for (Long dataId : getIdsByParam(param)) {
+            deleteById(dataId.longValue());
         }
     }
 
     public final DataRecord getById(long id) {
         // Returns null when no row has this id.
-        return (DataRecord) this.executor.use(new FindById(id));
+        return this.database.use(new FindById(id));
     }
 
     public final Long[] getIdsByParam(long param) {
         // Negative ids are rejected because -1 marks an item that has not been saved.
         if (!(param >= 0)) {
-            throw new IllegalArgumentException("Illegal param ID".toString());
+            throw new IllegalArgumentException("Illegal param ID");
         }
-        return (Long[]) this.executor.use(new IdsByParam(param));
+        return this.database.use(new IdsByParam(param));
     }
 
     public final EventEmitter<Long> getSavedIds() {
@@ -273,9 +273,9 @@ public final class DataStore {
         @Override
         public DataRecord invoke(SQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "$receiver");
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "data", "param_id", "value", "date");
-            most.whereArgs("data_id = {id}", TuplesKt.to("id", Long.valueOf(id)));
-            return (DataRecord) most.exec(new DataRowToBean());
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "data", "param_id", "value", "date");
+            query.whereArgs("data_id = {id}", TuplesKt.to("id", Long.valueOf(id)));
+            return query.exec(new DataRowToBean());
         }
     }
 
@@ -301,12 +301,12 @@ public final class DataStore {
                 // The array is sized from getCount, and every moveToNext is assumed to succeed. An
                 // empty result gives an empty array, not null.
                 int count = cursor.getCount();
-                Long[] lArr = new Long[count];
+                Long[] ids = new Long[count];
                 for (int i = 0; i < count; i++) {
                     cursor.moveToNext();
-                    lArr[i] = Long.valueOf(cursor.getLong(0));
+                    ids[i] = Long.valueOf(cursor.getLong(0));
                 }
-                return lArr;
+                return ids;
             }
         }
 
@@ -320,11 +320,11 @@ public final class DataStore {
         @Override
         public Long[] invoke(SQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "$receiver");
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "data", "data_id");
-            most.whereArgs("param_id = {id}", TuplesKt.to("id", Long.valueOf(paramId)));
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "data", "data_id");
+            query.whereArgs("param_id = {id}", TuplesKt.to("id", Long.valueOf(paramId)));
             // Ids come back oldest first, so deleteByParam removes rows in date order.
-            most.orderBy("date", SqlOrderDirection.ASC);
-            return (Long[]) most.exec(ReadIds.INSTANCE);
+            query.orderBy("date", SqlOrderDirection.ASC);
+            return query.exec(ReadIds.INSTANCE);
         }
     }
 
@@ -357,9 +357,9 @@ public final class DataStore {
         // Only unsaved records (negative id) may be inserted. Saving an already stored record
         // would create a duplicate row.
         if (!(bean.getId() < 0)) {
-            throw new IllegalArgumentException("Illegal data ID".toString());
+            throw new IllegalArgumentException("Illegal data ID");
         }
-        this.executor.use(new InsertRowAction(bean));
+        this.database.use(new InsertRowAction(bean));
     }
 
     /**
@@ -380,7 +380,7 @@ public final class DataStore {
             // be passed to update afterwards.
             bean.setId(app.cache.store.DatabaseKt.insert(db, "data", TuplesKt.to("param_id", Long.valueOf(bean.getSourceId())),
                     TuplesKt.to("value", Double.valueOf(bean.getValue())), TuplesKt.to("date", Long.valueOf(bean.getDate()))));
-            // This fires inside the executor.use block, before save returns.
+            // This fires inside the database.use block, before save returns.
             getSavedIds().emit(Long.valueOf(bean.getId()));
             return Unit.INSTANCE;
         }
@@ -391,9 +391,9 @@ public final class DataStore {
         // Only stored records (id >= 0) can be updated. updatedIds still fires when the update
         // matched no row.
         if (!(bean.getId() >= 0)) {
-            throw new IllegalArgumentException("Illegal data ID".toString());
+            throw new IllegalArgumentException("Illegal data ID");
         }
-        this.executor.use(new UpdateRow(bean));
+        this.database.use(new UpdateRow(bean));
         this.updatedIds.emit(Long.valueOf(bean.getId()));
     }
 
@@ -411,7 +411,7 @@ public final class DataStore {
 
         @Override
         public DataStore invoke(Context context) {
-            Intrinsics.checkNotNullParameter(context, "p1");
+            Intrinsics.checkNotNullParameter(context, "context");
             return new DataStore(context, null);
         }
     }

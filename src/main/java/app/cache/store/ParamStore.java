@@ -18,7 +18,7 @@ import org.jetbrains.anko.db.SqlOrderDirection;
 import org.jetbrains.anko.db.UpdateQueryBuilder;
 
 public final class ParamStore {
-    private final HealthCardDatabase executor;
+    private final HealthCardDatabase database;
     /**
      * This is used to remove a parameter's measurement data before the parameter row itself.
      */
@@ -83,13 +83,13 @@ public final class ParamStore {
         public ParamItem invoke(SQLiteDatabase db) {
             ParamItem paramItem;
             Intrinsics.checkNotNullParameter(db, "$receiver");
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "params", "param_id");
-            most.whereArgs("name = {name} and topic_id = {topicId}", TuplesKt.to("name", name), TuplesKt.to("topicId", Long.valueOf(topicId)));
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "params", "param_id");
+            query.whereArgs("name = {name} and topic_id = {topicId}", TuplesKt.to("name", name), TuplesKt.to("topicId", Long.valueOf(topicId)));
             // If several rows share this name and topic, the first row returned by the query is
             // used.
-            long longValue = ((Number) most.exec(ReadId.INSTANCE)).longValue();
-            if (longValue >= 0) {
-                paramItem = getById(longValue);
+            long paramId = query.exec(ReadId.INSTANCE);
+            if (paramId >= 0) {
+                paramItem = getById(paramId);
                 // The row was just found by name, so a null here means it vanished between the two
                 // queries, and checkNotNull throws.
                 Intrinsics.checkNotNull(paramItem);
@@ -109,7 +109,7 @@ public final class ParamStore {
      * @param context 上下文
      */
     private ParamStore(Context context) {
-        this.executor = DatabaseKt.getDatabase(context);
+        this.database = DatabaseKt.getDatabase(context);
         // This pulls in the DataStore singleton so cascading deletes go through it and emit its
         // signals.
         this.dataStore = DataStoreKt.dataStore(context);
@@ -121,21 +121,21 @@ public final class ParamStore {
 
     public final ParamItem getOrCreate(String name, long topicId) {
         Intrinsics.checkNotNullParameter(name, "name");
-        return (ParamItem) this.executor.use(new FindOrCreateAction(name, topicId));
+        return this.database.use(new FindOrCreateAction(name, topicId));
     }
 
     public final void deleteById(long paramId) {
         // Order matters: measurement rows go first, each emitting DataStore.deletedIds, then the
         // param row, then this store's own deleted signal.
         this.dataStore.deleteByParam(paramId);
-        this.executor.use(new DeleteParamById(paramId));
+        this.database.use(new DeleteParamById(paramId));
         this.deletedIds.emit(Long.valueOf(paramId));
     }
 
     public final void deleteByTopic(long ownerId) {
         // A negative topic id throws from getIdsByTopic before any deletion.
-        for (Long aLong : getIdsByTopic(ownerId)) {
-            deleteById(aLong.longValue());
+        for (Long paramId : getIdsByTopic(ownerId)) {
+            deleteById(paramId.longValue());
         }
     }
 
@@ -148,9 +148,9 @@ public final class ParamStore {
     final class FindParamById extends Lambda<ParamItem> implements Function1<SQLiteDatabase, ParamItem> {
         private final long id;
 
-        FindParamById(long index) {
+        FindParamById(long id) {
             super(1);
-            this.id = index;
+            this.id = id;
         }
 
         /**
@@ -166,22 +166,21 @@ public final class ParamStore {
                 ParamItem paramItem;
                 Intrinsics.checkNotNullParameter(cursor, "$receiver");
                 if (cursor.moveToNext()) {
-                    long j = id;
-                    long j2 = cursor.getLong(0);
-                    String string = cursor.getString(1);
+                    long topicId = cursor.getLong(0);
+                    String name = cursor.getString(1);
                     // name is treated as required; a NULL name column fails here with an
                     // exception.
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(1)");
-                    int i = cursor.getInt(2);
+                    Intrinsics.checkNotNullExpressionValue(name, "getString(1)");
+                    int type = cursor.getInt(2);
                     // Rows with NULL in optional columns still load. decoration becomes 0, a NULL
                     // draw counts as enabled, and a NULL comment becomes "".
                     int decoration = cursor.isNull(3) ? 0 : cursor.getInt(3);
                     // Any positive draw value means enabled. For example, 0 or -1 disables
                     // drawing.
-                    boolean z = cursor.isNull(4) || cursor.getInt(4) > 0;
-                    String string2 = cursor.isNull(5) ? "" : cursor.getString(5);
-                    Intrinsics.checkNotNullExpressionValue(string2, "if (isNull(5)) \"\" else getString(5)");
-                    paramItem = new ParamItem(j, j2, string, i, decoration, z, string2);
+                    boolean enabled = cursor.isNull(4) || cursor.getInt(4) > 0;
+                    String comment = cursor.isNull(5) ? "" : cursor.getString(5);
+                    Intrinsics.checkNotNullExpressionValue(comment, "if (isNull(5)) \"\" else getString(5)");
+                    paramItem = new ParamItem(id, topicId, name, type, decoration, enabled, comment);
                 } else {
                     paramItem = null;
                 }
@@ -194,18 +193,18 @@ public final class ParamStore {
             Intrinsics.checkNotNullParameter(db, "$receiver");
             // Cursor indices 0 to 5 follow this column order. Reordering the columns here requires
             // the same change in ParamRowToBean.
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "params", "topic_id", "name", "type", "decoration", "draw", "comment");
-            most.whereArgs("param_id = {id}", TuplesKt.to("id", Long.valueOf(id)));
-            return (ParamItem) most.exec(new ParamRowToBean());
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "params", "topic_id", "name", "type", "decoration", "draw", "comment");
+            query.whereArgs("param_id = {id}", TuplesKt.to("id", Long.valueOf(id)));
+            return query.exec(new ParamRowToBean());
         }
     }
 
-    public final void save(ParamItem p1) {
-        Intrinsics.checkNotNullParameter(p1, "bean");
-        if (!(p1.getId() < 0)) {
-            throw new IllegalArgumentException("Illegal param ID".toString());
+    public final void save(ParamItem bean) {
+        Intrinsics.checkNotNullParameter(bean, "bean");
+        if (!(bean.getId() < 0)) {
+            throw new IllegalArgumentException("Illegal param ID");
         }
-        this.executor.use(new ParamInsertAction(p1));
+        this.database.use(new ParamInsertAction(bean));
     }
 
     /**
@@ -260,23 +259,23 @@ public final class ParamStore {
             public Long[] invoke(Cursor cursor) {
                 Intrinsics.checkNotNullParameter(cursor, "$receiver");
                 int count = cursor.getCount();
-                Long[] lArr = new Long[count];
+                Long[] ids = new Long[count];
                 for (int i = 0; i < count; i++) {
                     cursor.moveToNext();
-                    lArr[i] = Long.valueOf(cursor.getLong(0));
+                    ids[i] = Long.valueOf(cursor.getLong(0));
                 }
-                return lArr;
+                return ids;
             }
         }
 
         @Override
         public Long[] invoke(SQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "$receiver");
-            SelectQueryBuilder most = app.cache.store.DatabaseKt.select(db, "params", "param_id");
-            most.whereArgs("topic_id = {id}", TuplesKt.to("id", Long.valueOf(topicId)));
+            SelectQueryBuilder query = app.cache.store.DatabaseKt.select(db, "params", "param_id");
+            query.whereArgs("topic_id = {id}", TuplesKt.to("id", Long.valueOf(topicId)));
             // Ids are returned sorted by name, so deleteByTopic removes parameters alphabetically.
-            most.orderBy("name", SqlOrderDirection.ASC);
-            return (Long[]) most.exec(ReadParamIds.INSTANCE);
+            query.orderBy("name", SqlOrderDirection.ASC);
+            return query.exec(ReadParamIds.INSTANCE);
         }
     }
 
@@ -288,8 +287,8 @@ public final class ParamStore {
         return this.deletedIds;
     }
 
-    public final ParamItem getById(long index) {
-        return (ParamItem) this.executor.use(new FindParamById(index));
+    public final ParamItem getById(long id) {
+        return this.database.use(new FindParamById(id));
     }
 
     public final EventEmitter<Long> getUpdatedIds() {
@@ -322,20 +321,20 @@ public final class ParamStore {
     public final Long[] getIdsByTopic(long ownerId) {
         // Negative topic ids are rejected, matching the -1 convention for unsaved items.
         if (!(ownerId >= 0)) {
-            throw new IllegalArgumentException("Illegal topic ID".toString());
+            throw new IllegalArgumentException("Illegal topic ID");
         }
-        return (Long[]) this.executor.use(new IdsByTopic(ownerId));
+        return this.database.use(new IdsByTopic(ownerId));
     }
 
-    public final void update(ParamItem p1) {
-        Intrinsics.checkNotNullParameter(p1, "bean");
+    public final void update(ParamItem bean) {
+        Intrinsics.checkNotNullParameter(bean, "bean");
         // Only stored parameters (id >= 0) can be updated. updatedIds fires even when no row
         // matched.
-        if (!(p1.getId() >= 0)) {
-            throw new IllegalArgumentException("Illegal param ID".toString());
+        if (!(bean.getId() >= 0)) {
+            throw new IllegalArgumentException("Illegal param ID");
         }
-        this.executor.use(new UpdateParamRow(p1));
-        this.updatedIds.emit(Long.valueOf(p1.getId()));
+        this.database.use(new UpdateParamRow(bean));
+        this.updatedIds.emit(Long.valueOf(bean.getId()));
     }
 
     /**
@@ -350,7 +349,7 @@ public final class ParamStore {
 
         @Override
         public ParamStore invoke(Context context) {
-            Intrinsics.checkNotNullParameter(context, "p1");
+            Intrinsics.checkNotNullParameter(context, "context");
             return new ParamStore(context, null);
         }
     }

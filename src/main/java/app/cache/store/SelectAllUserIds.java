@@ -24,6 +24,6 @@ final class SelectAllUserIds extends Lambda<Long[]> implements Function1<SQLiteD
         // comes before Bob Abe.
         query.orderBy("first_name", order);
         query.orderBy("last_name", order);
-        return (Long[]) query.exec(UserIdsReader.INSTANCE);
+        return query.exec(UserIdsReader.INSTANCE);
     }
 }

@@ -58,6 +58,6 @@ final class SelectTopicById extends Lambda<TopicItem> implements Function1<SQLit
             }
         }
 
-        return (TopicItem) query.exec(new TopicRowMapper());
+        return query.exec(new TopicRowMapper());
     }
 }

@@ -25,6 +25,6 @@ final class SelectTopicIdsByUser extends Lambda<Long[]> implements Function1<SQL
         // IDs come back newest date first. Rows with equal dates have no guaranteed order among
         // themselves.
         query.orderBy("date", SqlOrderDirection.DESC);
-        return (Long[]) query.exec(TopicIdsReader.INSTANCE);
+        return query.exec(TopicIdsReader.INSTANCE);
     }
 }

@@ -66,6 +66,6 @@ final class SelectUserById extends Lambda<UserItem> implements Function1<SQLiteD
             }
         }
 
-        return (UserItem) query.exec(new UserRowMapper());
+        return query.exec(new UserRowMapper());
     }
 }

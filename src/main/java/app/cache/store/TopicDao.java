@@ -41,7 +41,7 @@ public final class TopicDao {
     }
 
     public final TopicItem getById(long id) {
-        return (TopicItem) this.database.transaction(new SelectTopicById(id));
+        return this.database.transaction(new SelectTopicById(id));
     }
 
     /**
@@ -63,10 +63,10 @@ public final class TopicDao {
                 query.whereArgs("name = {name} and user_id = {userId}", TuplesKt.to("name", name), TuplesKt.to("userId", Long.valueOf(userId)));
                 // TopicIdReader yields -1 when no row matches, so any non-negative value is an
                 // existing topic ID.
-                long longValue = ((Number) query.exec(TopicIdReader.INSTANCE)).longValue();
+                long topicId = query.exec(TopicIdReader.INSTANCE);
                 TopicItem topicItem;
-                if (longValue >= 0) {
-                    topicItem = TopicDao.this.getById(longValue);
+                if (topicId >= 0) {
+                    topicItem = TopicDao.this.getById(topicId);
                     // A row the lookup just found must also be readable by getById; a null here
                     // throws.
                     Intrinsics.checkNotNull(topicItem);
@@ -81,7 +81,7 @@ public final class TopicDao {
             }
         }
 
-        return (TopicItem) this.database.transaction(new FindOrCreateTopicAction());
+        return this.database.transaction(new FindOrCreateTopicAction());
     }
 
     /**
@@ -114,7 +114,7 @@ public final class TopicDao {
 
     public final Long[] getIdsByUser(long userId) {
         if (!(userId >= 0)) {
-            throw new IllegalArgumentException("Illegal user ID".toString());
+            throw new IllegalArgumentException("Illegal user ID");
         }
         return this.database.transaction(new SelectTopicIdsByUser(userId));
     }
@@ -130,7 +130,7 @@ public final class TopicDao {
     public final void insert(TopicItem topicItem) {
         Intrinsics.checkNotNullParameter(topicItem, "bean");
         if (!(topicItem.getId() < 0)) {
-            throw new IllegalArgumentException("Illegal topic ID".toString());
+            throw new IllegalArgumentException("Illegal topic ID");
         }
         final class InsertTopicAction extends Lambda<Unit> implements Function1<SQLiteDatabase, Unit> {
             InsertTopicAction() {
@@ -161,7 +161,7 @@ public final class TopicDao {
     public final void update(TopicItem topicItem) {
         Intrinsics.checkNotNullParameter(topicItem, "bean");
         if (!(topicItem.getId() >= 0)) {
-            throw new IllegalArgumentException("Illegal topic ID".toString());
+            throw new IllegalArgumentException("Illegal topic ID");
         }
         this.database.transaction(new UpdateTopicAction(topicItem));
         this.updatedIds.emit(Long.valueOf(topicItem.getId()));

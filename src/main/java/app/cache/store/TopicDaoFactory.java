@@ -18,7 +18,7 @@ final class TopicDaoFactory extends Lambda<TopicDao> implements Function1<Contex
 
     @Override
     public final TopicDao invoke(Context context) {
-        Intrinsics.checkNotNullParameter(context, "p1");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new TopicDao(context, null);
     }
 }

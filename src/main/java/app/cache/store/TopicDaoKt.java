@@ -2,7 +2,6 @@ package app.cache.store;
 
 import android.content.Context;
 
-import app.common.util.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TopicDaoKt {
@@ -11,10 +10,9 @@ public final class TopicDaoKt {
      * context.
      */
     public static final TopicDao getTopicDao(Context context) {
-        Intrinsics.checkNotNullParameter(context, "$this$topicBdd");
-        SingletonHolder<TopicDao, Context> holder = TopicDao.Companion;
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return (TopicDao) holder.getInstance(applicationContext);
+        return TopicDao.Companion.getInstance(applicationContext);
     }
 }

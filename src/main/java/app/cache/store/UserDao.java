@@ -46,7 +46,7 @@ public final class UserDao {
     public final void insert(UserItem userItem) {
         Intrinsics.checkNotNullParameter(userItem, "bean");
         if (!(userItem.getId() < 0)) {
-            throw new IllegalArgumentException("Illegal user ID".toString());
+            throw new IllegalArgumentException("Illegal user ID");
         }
         final class InsertUserAction extends Lambda<Unit> implements Function1<SQLiteDatabase, Unit> {
             InsertUserAction() {
@@ -80,7 +80,7 @@ public final class UserDao {
     }
 
     public final UserItem getById(long id) {
-        return (UserItem) this.database.transaction(new SelectUserById(id));
+        return this.database.transaction(new SelectUserById(id));
     }
 
     /**
@@ -103,9 +103,9 @@ public final class UserDao {
                 query.whereArgs("first_name = {first} and last_name = {last} and sex = {sex}", TuplesKt.to("first", firstName), TuplesKt.to("last", lastName), TuplesKt.to("sex", Integer.valueOf(sex)));
                 // UserIdReader yields -1 when nothing matches; any non-negative value is an
                 // existing user ID.
-                long longValue = ((Number) query.exec(UserIdReader.INSTANCE)).longValue();
-                if (longValue >= 0) {
-                    userItem = UserDao.this.getById(longValue);
+                long userId = query.exec(UserIdReader.INSTANCE);
+                if (userId >= 0) {
+                    userItem = UserDao.this.getById(userId);
                     // The row just found must be readable by getById; a null here throws.
                     Intrinsics.checkNotNull(userItem);
                 } else {
@@ -118,7 +118,7 @@ public final class UserDao {
             }
         }
 
-        return (UserItem) this.database.transaction(new FindOrCreateUserAction());
+        return this.database.transaction(new FindOrCreateUserAction());
     }
 
     /**
@@ -126,7 +126,7 @@ public final class UserDao {
      * are no users.
      */
     public final Long[] getAllIds() {
-        return (Long[]) this.database.transaction(SelectAllUserIds.INSTANCE);
+        return this.database.transaction(SelectAllUserIds.INSTANCE);
     }
 
     public final EventEmitter<Long> getDeletedIds() {
@@ -147,7 +147,7 @@ public final class UserDao {
     public final void update(UserItem userItem) {
         Intrinsics.checkNotNullParameter(userItem, "bean");
         if (!(userItem.getId() >= 0)) {
-            throw new IllegalArgumentException("Illegal user ID".toString());
+            throw new IllegalArgumentException("Illegal user ID");
         }
         this.database.transaction(new UpdateUserAction(userItem));
         this.updatedIds.emit(Long.valueOf(userItem.getId()));

@@ -18,7 +18,7 @@ final class UserDaoFactory extends Lambda<UserDao> implements Function1<Context,
 
     @Override
     public final UserDao invoke(Context context) {
-        Intrinsics.checkNotNullParameter(context, "p1");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new UserDao(context, null);
     }
 }

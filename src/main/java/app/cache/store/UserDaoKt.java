@@ -2,7 +2,6 @@ package app.cache.store;
 
 import android.content.Context;
 
-import app.common.util.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class UserDaoKt {
@@ -11,10 +10,9 @@ public final class UserDaoKt {
      * context.
      */
     public static final UserDao getUserDao(Context context) {
-        Intrinsics.checkNotNullParameter(context, "$this$userBdd");
-        SingletonHolder<UserDao, Context> holder = UserDao.Companion;
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return (UserDao) holder.getInstance(applicationContext);
+        return UserDao.Companion.getInstance(applicationContext);
     }
 }
