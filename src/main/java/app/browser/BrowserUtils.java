@@ -14,7 +14,7 @@ public final class BrowserUtils {
      * True when at least one activity can handle a VIEW intent for an https URL.
      */
     public static final boolean hasBrowser(Context ctx) {
-        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com"));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com"));
         return ctx.getPackageManager().queryIntentActivities(browserIntent, 0).size() > 0;
     }
 
@@ -30,7 +30,7 @@ public final class BrowserUtils {
 
     public static final void openUrl(Context ctx, String url) {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         // Walk the wrapper chain to find out whether an Activity hosts this context
         Context currentContext = ctx;

@@ -10,10 +10,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class XmlReaderKt {
     /**
      * Consumes the current element and all its children, leaving the parser on its matching end
-     * tag. Event 2 is START_TAG and 3 is END_TAG.
+     * tag.
      */
     public static final void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
-        if (parser.getEventType() != 2) {
+        if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("A Start tag is expected (Row " + parser.getLineNumber() + ", Column " + parser.getColumnNumber() + ")");
         }
         // Depth counts the open elements, e.g. <a><b/></a> goes 1, 2, 1, 0 and stops on </a>.
@@ -21,10 +21,10 @@ public final class XmlReaderKt {
 
         while(depth != 0) {
             switch (parser.next()) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     ++depth;
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     --depth;
             }
         }
@@ -34,13 +34,13 @@ public final class XmlReaderKt {
      * A null tag accepts any element name, so only the event type is checked.
      */
     public static final void requireStart(XmlPullParser parser, String tag) throws XmlPullParserException {
-        if (2 != parser.getEventType() || tag != null && !tag.equals(parser.getName())) {
+        if (XmlPullParser.START_TAG != parser.getEventType() || tag != null && !tag.equals(parser.getName())) {
             throw new XmlPullParserException("A Start tag '" + tag + "' is expected (Row " + parser.getLineNumber() + ", Column " + parser.getColumnNumber() + ")");
         }
     }
 
     public static final void requireEnd(XmlPullParser parser, String tag) throws XmlPullParserException {
-        if (3 != parser.getEventType() || tag != null && !tag.equals(parser.getName())) {
+        if (XmlPullParser.END_TAG != parser.getEventType() || tag != null && !tag.equals(parser.getName())) {
             throw new XmlPullParserException("An End tag '" + tag + "' is expected (Row " + parser.getLineNumber() + ", Column " + parser.getColumnNumber() + ")");
         }
     }
@@ -53,7 +53,7 @@ public final class XmlReaderKt {
             String text;
 
             requireStart(parser, tag);
-            if (parser.next() == 4) {
+            if (parser.next() == XmlPullParser.TEXT) {
                 text = parser.getText();
                 // nextTag steps past the text to the end tag and throws if something else follows.
                 parser.nextTag();

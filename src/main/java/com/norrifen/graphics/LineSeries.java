@@ -1,5 +1,6 @@
 package com.norrifen.graphics;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -32,8 +33,7 @@ public final class LineSeries extends DataSeries {
 
         circleFillPaint = new Paint();
         circleFillPaint.setAntiAlias(true);
-        // -65536 is 0xFFFF0000, opaque red.
-        circleFillPaint.setColor(-65536);
+        circleFillPaint.setColor(Color.RED);
         circleFillPaint.setStyle(Paint.Style.FILL);
 
         circleRadius = 8;

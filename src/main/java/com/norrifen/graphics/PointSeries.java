@@ -1,5 +1,6 @@
 package com.norrifen.graphics;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
@@ -25,8 +26,7 @@ public final class PointSeries extends DataSeries {
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
-        // -65536 is 0xFFFF0000, opaque red.
-        fillPaint.setColor(-65536);
+        fillPaint.setColor(Color.RED);
         fillPaint.setStyle(Paint.Style.FILL);
 
         pointRadius = 10;

@@ -2,6 +2,7 @@ package com.valsara.healthcard.application;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import app.common.util.SingletonHolder;
 
@@ -37,7 +38,7 @@ public final class AppStats {
 
     public final boolean shouldAskForRating() {
         // Integer division drops partial days: 45.9 days gives 45.
-        int daysSinceAsked = (int) ((System.currentTimeMillis() - getLastAskTime()) / 86400000L);
+        int daysSinceAsked = (int) ((System.currentTimeMillis() - getLastAskTime()) / DateUtils.DAY_IN_MILLIS);
         // The rating state is reset once the last request is older than 180 days.
         if (daysSinceAsked > 180) {
             preferences.edit().remove("isRated").remove("dontRate").remove("lastAsk").apply();
@@ -48,7 +49,7 @@ public final class AppStats {
         // A prompt needs a stored lastAsk at least 30 days old and a first run at least 7 days
         // old.
         return daysSinceAsked >= 30
-                && (int) ((System.currentTimeMillis() - getFirstRunTime()) / 86400000L) >= 7;
+                && (int) ((System.currentTimeMillis() - getFirstRunTime()) / DateUtils.DAY_IN_MILLIS) >= 7;
     }
 
     public final void markDontRate() {
