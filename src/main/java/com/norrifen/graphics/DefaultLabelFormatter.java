@@ -11,14 +11,14 @@ final class DefaultLabelFormatter extends Lambda implements Function1 {
         super(1);
     }
 
-    public final String format2(double it) {
+    public final String format(double it) {
         String result = Axis.getDefaultFormatter().format(it);
         Intrinsics.checkNotNullExpressionValue(result, "DEFAULT_FORMATTER.format(it)");
         return result;
     }
 
     @Override
-    public Object invoke(Object p1) {
-        return format2(((Number) p1).doubleValue());
+    public Object invoke(Object value) {
+        return format(((Number) value).doubleValue());
     }
 }

@@ -37,7 +37,7 @@ public final class Viewport {
         // Default padding is 10 px on every side. The padding setters recompute the content size.
         this.paddingLeft = 10;
         this.paddingRight = 10;
-        this.paddingTop = 10;;
+        this.paddingTop = 10;
         this.paddingBottom = 10;
 
         this.canvasWidth = this.canvas.getWidth();
@@ -45,7 +45,7 @@ public final class Viewport {
 
         contentWidth = canvasWidth - paddingLeft - paddingRight;
         contentHeight = canvasHeight - paddingTop - paddingBottom;
-    };
+    }
 
     public final float getPaddingBottom() {
         return paddingBottom;

@@ -21,10 +21,10 @@ public final class XAxis extends Axis {
 
         super.layout(viewport, minValue, maxValue);
 
-        float t = getLabelPaint().getTextSize() + 5;
+        float labelRowHeight = getLabelPaint().getTextSize() + 5;
         // Runs after the ticks are computed. It reserves one label row, text size plus 5 px, below
         // the axis line.
-        viewport.setPaddingBottom(viewport.getPaddingBottom() + t);
+        viewport.setPaddingBottom(viewport.getPaddingBottom() + labelRowHeight);
     }
 
     public final void drawAxis(Viewport viewport) {
@@ -38,9 +38,7 @@ public final class XAxis extends Axis {
         float bottomEdge = viewport.getCanvasHeight() - viewport.getPaddingBottom();
 
         if(isGridVisible()){
-            float position;
-            for (Float r : getTicks()) {
-                position = r;
+            for (float position : getTicks()) {
                 float xPosition = viewport.toPixelX(position);
                 // When zoomed, ticks can map outside the content area, so those grid lines are
                 // skipped.
@@ -59,9 +57,7 @@ public final class XAxis extends Axis {
 
         float nextTextPixelX = 0;
         if(isLabelVisible()){
-            float position;
-            for (Float ff : getTicks()) {
-                position = ff;
+            for (float position : getTicks()) {
                 double value = toValue(position);
                 String label = getLabelFormatter().invoke(value);
                 float textWidth = getLabelPaint().measureText(label);

@@ -26,8 +26,7 @@ public final class YAxis extends Axis {
         super.layout(viewport, minValue, maxValue);
 
         float maxTextSize = 0;
-        for (Float ff : getTicks()) {
-            float position = ff;
+        for (float position : getTicks()) {
             // Only ticks inside the full data range are measured for width.
             if (Float.compare(position, 0) < 0 || Float.compare(position, 1) > 0){
                 continue;
@@ -57,8 +56,7 @@ public final class YAxis extends Axis {
         float bottomEdge = viewport.getCanvasHeight() - viewport.getPaddingBottom();
 
         if(isGridVisible()) {
-            for (Float ff : getTicks()) {
-                float position = ff;
+            for (float position : getTicks()) {
                 float yPosition = viewport.toPixelY(position);
                 // Ticks outside the content area are skipped, and the labels below use the same
                 // rule.
@@ -72,8 +70,7 @@ public final class YAxis extends Axis {
             canvas.drawLine(leftEdge, bottomEdge, leftEdge, topEdge, getAxisPaint());
 
         if(isLabelVisible()) {
-            for (Float ff : getTicks()) {
-                float position = ff;
+            for (float position : getTicks()) {
                 float yPosition = viewport.toPixelY(position);
                 if (yPosition < topEdge || yPosition > bottomEdge) {
                     continue;
