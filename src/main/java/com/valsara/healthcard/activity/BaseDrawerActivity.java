@@ -154,7 +154,7 @@ public abstract class BaseDrawerActivity extends AdActivity
 
         navView.setNavigationItemSelectedListener(this);
 
-        new GDPRHelper(this, (helper, s, s1) -> {
+        new GDPRHelper(this, (helper, status, error) -> {
             gdprAccepted = helper.canShowConsentDialog(true);
             return Unit.INSTANCE;
         });
@@ -169,7 +169,7 @@ public abstract class BaseDrawerActivity extends AdActivity
         } else if (itemId == R.id.action_ads) {
             // Invalidating the menu makes onPrepareOptionsMenu re-evaluate rate and ads visibility
             // once the listener fires.
-            AppApplicationKt.getAppApplication(this).setRatingListener(done -> {
+            AppApplicationKt.getAppApplication(this).startPurchase(done -> {
                 invalidateOptionsMenu();
                 return Unit.INSTANCE;
             });
@@ -201,9 +201,9 @@ public abstract class BaseDrawerActivity extends AdActivity
                 removeAd.setVisibility(View.VISIBLE);
                 ((TextView) findCachedView(ViewIds.remove_ad)).setOnClickListener(view -> {
                     getDrawerLayout().closeDrawer(GravityCompat.START);
-                    // With a default mask of 1, the listener of setRatingListener takes its
+                    // With a default mask of 1, the first parameter of startPurchase takes its
                     // default value.
-                    AppApplication.setRatingListener$default(AppApplicationKt.getAppApplication(this), null, 1, null);
+                    AppApplication.startPurchase$default(AppApplicationKt.getAppApplication(this), null, 1, null);
                 });
             } else {
                 TextView removeAd = (TextView) findCachedView(ViewIds.remove_ad);

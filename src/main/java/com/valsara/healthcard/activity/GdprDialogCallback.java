@@ -15,14 +15,14 @@ final class GdprDialogCallback extends Lambda<Unit> implements Function3<GDPRHel
         super(3);
     }
 
-    public final void onConsent(GDPRHelper helper, String str, String str2) {
+    public final void onConsent(GDPRHelper helper, String status, String error) {
         // No dismiss callback is given.
         helper.showConsentDialog(null);
     }
 
     @Override
-    public Unit invoke(GDPRHelper gDPRHelper, String str, String str2) {
-        onConsent(gDPRHelper, str, str2);
+    public Unit invoke(GDPRHelper helper, String status, String error) {
+        onConsent(helper, status, error);
         return Unit.INSTANCE;
     }
 }

@@ -8,12 +8,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class AppApplication extends AdApplication {
-    public static void setRatingListener$default(AppApplication application, Function1 listener, int mask, Object marker) {
+    public static void startPurchase$default(AppApplication application, Function1 listener, int mask, Object marker) {
         // If bit 1 of mask is set, null is passed instead of the given listener.
-        application.setRatingListener((mask & 1) != 0 ? null : listener);
+        application.startPurchase((mask & 1) != 0 ? null : listener);
     }
 
-    public final void setRatingListener(Function1<? super Boolean, Unit> listener) {
+    public final void startPurchase(Function1<? super Boolean, Unit> listener) {
         FreeAdManagerKt.getFreeAdManager(this).requestPurchase(listener);
     }
 
