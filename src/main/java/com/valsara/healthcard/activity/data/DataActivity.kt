@@ -60,8 +60,8 @@ class DataActivity : BaseDrawerActivity() {
         val listView = findViewById<RecyclerView>(ViewIds.dataList)
         // For example, a 1080 px list with 300 px cells gives 3 columns.
         val count = (listView.width / dateWidth).toInt()
-        val layMan = findViewById<RecyclerView>(ViewIds.dataList).layoutManager as GridLayoutManager
-        layMan.spanCount = count
+        val layoutManager = listView.layoutManager as GridLayoutManager
+        layoutManager.spanCount = count
     }
 
 
@@ -88,7 +88,7 @@ class DataActivity : BaseDrawerActivity() {
 
         // The parameter id is a required extra.
         paramId = intent.getLongExtra("ParamId", -1)
-        if (paramId < 0) throw IllegalArgumentException("Illegal user ID")
+        if (paramId < 0) throw IllegalArgumentException("Illegal param ID")
 
         val listView = findViewById<RecyclerView>(ViewIds.dataList)
         listView.setHasFixedSize(true)

@@ -25,7 +25,7 @@ class DataViewModel(app:Application): AndroidViewModel(app) {
     /**
      * Stays null until the first load finishes, and getCount reports 0 until then.
      */
-    private var paramIds: Array<Long>? = null
+    private var dataIds: Array<Long>? = null
 
     /** Lets one reload run at a time, so an earlier one never overwrites a later one's ids. */
     private val reloads = Mutex()
@@ -39,7 +39,7 @@ class DataViewModel(app:Application): AndroidViewModel(app) {
             reloads.withLock {
                 val ids = repository.getIdsByParam(paramId)
                 withContext(Dispatchers.Main) {
-                    paramIds = ids
+                    dataIds = ids
                     loadedEvent.fireNow(true)
                 }
             }
@@ -48,11 +48,11 @@ class DataViewModel(app:Application): AndroidViewModel(app) {
 
 
     /** Get the data record at the given position in the parameter's data list. */
-    fun getDataAt(index: Int) = repository.getById(paramIds!![index])!!
+    fun getDataAt(index: Int) = repository.getById(dataIds!![index])!!
 
 
     /** Get the count of data records on the parameter. */
-    fun getCount() = paramIds?.size ?: 0
+    fun getCount() = dataIds?.size ?: 0
 
 
     /** Required to clear resources. */

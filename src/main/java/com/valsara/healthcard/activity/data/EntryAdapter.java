@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +21,7 @@ import kotlin.jvm.functions.Function1;
 public final class EntryAdapter extends RecyclerView.Adapter<EntryViewHolder> {
     private final DataViewModel viewModel;
     private final View emptyView;
-    private final ActionObserver observer;
+    private final ActionObserver<Boolean> observer;
 
     public EntryAdapter(AppCompatActivity activity, View emptyView) {
         super();
@@ -30,10 +29,10 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryViewHolder> {
         // The viewModel field is assigned after this callback is built and is only read when the
         // callback fires. A false event is ignored. A true event toggles the empty view and
         // redraws every row.
-        observer = new ActionObserver(new Function1<Boolean, Unit>() {
+        observer = new ActionObserver<>(new Function1<Boolean, Unit>() {
             @Override
-            public final Unit invoke(Boolean aBoolean) {
-                if (aBoolean) {
+            public final Unit invoke(Boolean loaded) {
+                if (loaded) {
                     // INVISIBLE keeps the empty view's layout space while it is hidden.
                     emptyView.setVisibility(viewModel.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
                     notifyDataSetChanged();
@@ -43,8 +42,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryViewHolder> {
         });
         // Scoped to the activity, so every ViewModelProvider(activity) lookup in that activity
         // gets this same instance.
-        ViewModel model = new ViewModelProvider(activity).get(DataViewModel.class);
-        viewModel = (DataViewModel) model;
+        viewModel = new ViewModelProvider(activity).get(DataViewModel.class);
         viewModel.getLoadedEvent().observe(activity, observer);
     }
 

@@ -34,10 +34,10 @@ import java.util.Objects;
  */
 public final class EntryDialog {
     private final AppCompatActivity context;
-    private long entryId;
+    private long sourceId;
     private TextView value;
-    private TextView tempDate;
-    private TextView tempTime;
+    private TextView dateText;
+    private TextView timeText;
     private long timestamp;
     private SmartAlertDialog dialog;
     private DataRecord bean;
@@ -45,7 +45,7 @@ public final class EntryDialog {
     public EntryDialog(AppCompatActivity context) {
         this.context = context;
         // -1 means no source id has been set yet. showEntry accepts only ids of 0 or more.
-        this.entryId = -1L;
+        this.sourceId = -1L;
         this.timestamp = System.currentTimeMillis();
     }
 
@@ -54,25 +54,22 @@ public final class EntryDialog {
         // A second build on the same instance throws IllegalArgumentException, so callers need a
         // new EntryDialog for each use.
         if (!(dialog == null)) {
-            throw new IllegalArgumentException("Dialog exists".toString());
+            throw new IllegalArgumentException("Dialog exists");
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.data_dialog, null, false);
 
-        View child = view.findViewById(R.id.value);
-        value = (TextView) child;
+        value = view.findViewById(R.id.value);
 
-        child = view.findViewById(R.id.date);
-        tempDate = (TextView) child;
-        tempDate.setOnClickListener(new View.OnClickListener() {
+        dateText = view.findViewById(R.id.date);
+        dateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 showDatePicker();
             }
         });
-        child = view.findViewById(R.id.time);
-        tempTime = (TextView) child;
-        tempTime.setOnClickListener(new View.OnClickListener() {
+        timeText = view.findViewById(R.id.time);
+        timeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 showTimePicker();
@@ -94,8 +91,6 @@ public final class EntryDialog {
         // The Delete button appears only in edit mode. This works because editEntry sets bean
         // before calling buildDialog.
         if (bean != null) {
-            dialog = this.dialog;
-            Objects.requireNonNull(dialog);
             dialog.setNeutralButtonRes(R.string.Delete, new Function1<SmartAlertDialog, Boolean>() {
                 @Override
                 public final Boolean invoke(SmartAlertDialog dlg) {
@@ -108,8 +103,6 @@ public final class EntryDialog {
             });
         }
 
-        dialog = this.dialog;
-        Objects.requireNonNull(dialog);
         dialog.show();
     }
 
@@ -139,7 +132,7 @@ public final class EntryDialog {
         if (!validateInput())
             return false;
         // A new record gets id -1 and is linked to the source id given to showEntry.
-        DataRecord bean = new DataRecord(-1L, entryId, Double.parseDouble(value.getText().toString()), timestamp);
+        DataRecord bean = new DataRecord(-1L, sourceId, Double.parseDouble(value.getText().toString()), timestamp);
         DataStore store = DataStoreKt.dataStore(context);
         store.save(bean);
         return true;
@@ -165,7 +158,7 @@ public final class EntryDialog {
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, minute);
                 timestamp = cal.getTimeInMillis();
-                tempDate.setText(DateFormat.getDateInstance().format(new Date(timestamp)));
+                dateText.setText(DateFormat.getDateInstance().format(new Date(timestamp)));
             }
         }, year, month, day);
         dlg.show();
@@ -191,7 +184,7 @@ public final class EntryDialog {
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, minute);
                 timestamp = cal.getTimeInMillis();
-                tempTime.setText(DateFormat.getTimeInstance().format(new Date(timestamp)));
+                timeText.setText(DateFormat.getTimeInstance().format(new Date(timestamp)));
             }
         }, hour, minute, true);
         dlg.show();
@@ -214,28 +207,28 @@ public final class EntryDialog {
 
     public final void showEntry(long sourceId) {
         if (!(sourceId >= 0L)) {
-            throw new IllegalArgumentException("Illegal param ID".toString());
+            throw new IllegalArgumentException("Illegal param ID");
         }
 
-        entryId = sourceId;
+        this.sourceId = sourceId;
         buildDialog();
         value.setText("");
         // The timestamp is reset to now after build so the labels and the saved entry show the
         // same moment.
         timestamp = System.currentTimeMillis();
-        tempDate.setText(DateFormat.getDateInstance().format(new Date(timestamp)));
-        tempTime.setText(DateFormat.getTimeInstance().format(new Date(timestamp)));
+        dateText.setText(DateFormat.getDateInstance().format(new Date(timestamp)));
+        timeText.setText(DateFormat.getTimeInstance().format(new Date(timestamp)));
     }
 
     public final void editEntry(DataRecord bean) {
         this.bean = bean;
-        entryId = bean.getSourceId();
+        sourceId = bean.getSourceId();
         buildDialog();
         // The stored date is taken from the record, so leaving the pickers untouched keeps the
         // original date and time.
         timestamp = bean.getDate();
         value.setText(String.valueOf(bean.getValue()));
-        tempDate.setText(bean.getDateText());
-        tempTime.setText(bean.getTimeText());
+        dateText.setText(bean.getDateText());
+        timeText.setText(bean.getTimeText());
     }
 }

@@ -1,6 +1,5 @@
 package com.valsara.healthcard.activity.data;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.View;
@@ -34,14 +33,14 @@ public final class EntryViewHolder extends RecyclerView.ViewHolder {
             public boolean onLongClick(View v) {
                 // Unwrap the context chain until the hosting activity is found
                 Context ctx = itemView.getContext();
-                Activity context = null;
+                AppCompatActivity activity = null;
                 // The view's context may wrap the activity, so base contexts are walked until an
                 // AppCompatActivity appears. If none is found, requireNonNull throws
                 // NullPointerException.
                 while (true) {
                     if (ctx instanceof ContextWrapper) {
                         if (ctx instanceof AppCompatActivity) {
-                            context = (Activity) ctx;
+                            activity = (AppCompatActivity) ctx;
                             break;
                         }
                         ctx = ((ContextWrapper) ctx).getBaseContext();
@@ -49,8 +48,7 @@ public final class EntryViewHolder extends RecyclerView.ViewHolder {
                         break;
                     }
                 }
-                Objects.requireNonNull(context);
-                AppCompatActivity activity = (AppCompatActivity) context;
+                Objects.requireNonNull(activity);
                 // A fresh EntryDialog is created on each press because one instance can build its
                 // dialog only once. It edits the record from the latest bind.
                 new EntryDialog(activity).editEntry(bean);

@@ -32,7 +32,7 @@ public abstract class BaseGraphActivity extends AppCompatActivity {
 	protected abstract void refreshGraph();
 	protected        TopicGraphViewModel viewModel;
 	private          boolean seriesMenu = false;
-	private          HashMap<Integer, View> _$_findViewCache;
+	private          HashMap<Integer, View> viewCache;
 
 	/**
 	 * Renders the graph view into a bitmap, saves it as a JPEG named after the title in the app's
@@ -40,7 +40,7 @@ public abstract class BaseGraphActivity extends AppCompatActivity {
 	 * silently.
 	 */
 	private void shareGraph() {
-		XYGraphView graphView = (XYGraphView) _$_findCachedViewById(ViewIds.graphView);
+		XYGraphView graphView = (XYGraphView) findCachedViewById(ViewIds.graphView);
 		int width = graphView.getWidth();
 		int height = graphView.getHeight();
 
@@ -93,14 +93,14 @@ public abstract class BaseGraphActivity extends AppCompatActivity {
 	 * A view that is not found is stored as null, which reads the same as absent, so it is looked
 	 * up again on every call.
 	 */
-	public View _$_findCachedViewById(int id) {
-		if (_$_findViewCache == null) {
-			_$_findViewCache = new HashMap<>();
+	public View findCachedViewById(int id) {
+		if (viewCache == null) {
+			viewCache = new HashMap<>();
 		}
-		View view = _$_findViewCache.get(id);
+		View view = viewCache.get(id);
 		if (view == null) {
 			view = findViewById(id);
-			_$_findViewCache.put(id, view);
+			viewCache.put(id, view);
 		}
 		return view;
 	}

@@ -117,10 +117,10 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 		val app = getApplication<Application>()
 
 		val dataStore = dataStore(app)
-		val dataSet = dataStore.getIdsByParam(paramId)
-		if (dataSet.isEmpty()) { return }
+		val ids = dataStore.getIdsByParam(paramId)
+		if (ids.isEmpty()) { return }
 
-		for (id in dataSet) {
+		for (id in ids) {
 			val item = dataStore.getById(id) ?: continue
 			chart.addPoint(item.date.toDouble(), item.value)
 		}
@@ -138,11 +138,11 @@ internal class TopicGraphViewModel(application: Application): AndroidViewModel(a
 
 	private fun createPointSet(param: ParamItem): DataSeries
 	{
-		val puntSet = PointSeries()
-		puntSet.setIcon(ContextCompat.getDrawable(getApplication(), param.eventIcon))
+		val pointSet = PointSeries()
+		pointSet.setIcon(ContextCompat.getDrawable(getApplication(), param.eventIcon))
 
-		addEventMarkers(puntSet, param.id)
-		return puntSet
+		addEventMarkers(pointSet, param.id)
+		return pointSet
 	}
 
 	private fun createLineSet(param: ParamItem): DataSeries

@@ -1,6 +1,5 @@
 package com.valsara.healthcard.activity.param;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -57,14 +56,14 @@ public final class ParamViewHolder extends RecyclerView.ViewHolder {
             public final boolean onLongClick(View v) {
                 // Unwrap the context chain until the hosting activity is found
                 Context ctx = itemView.getContext();
-                Activity context = null;
+                AppCompatActivity activity = null;
                 // The loop walks base contexts until it reaches the first AppCompatActivity. It
                 // stops with null once a context is not a ContextWrapper, because the item view's
                 // context may be a wrapper around the activity rather than the activity itself.
                 while (true) {
                     if (ctx instanceof ContextWrapper) {
                         if (ctx instanceof AppCompatActivity) {
-                            context = (Activity) ctx;
+                            activity = (AppCompatActivity) ctx;
                             break;
                         }
                         ctx = ((ContextWrapper) ctx).getBaseContext();
@@ -73,8 +72,7 @@ public final class ParamViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
                 // Throws NullPointerException when no AppCompatActivity is found in the chain.
-                Objects.requireNonNull(context);
-                AppCompatActivity activity = (AppCompatActivity) context;
+                Objects.requireNonNull(activity);
                 ParamDialog dialog = new ParamDialog(activity);
                 dialog.showBean(paramBean);
                 return true;

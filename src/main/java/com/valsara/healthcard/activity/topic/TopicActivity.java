@@ -26,16 +26,16 @@ public final class TopicActivity extends BaseDrawerActivity {
 	 */
 	private long userId = -1L;
 	private TopicListViewModel viewModel;
-	private HashMap<Integer, View> _$_findViewCache;
+	private HashMap<Integer, View> viewCache;
 
-	public View _$_findCachedViewById(int id) {
-		if (_$_findViewCache == null) {
-			_$_findViewCache = new HashMap<>();
+	public View findCachedViewById(int id) {
+		if (viewCache == null) {
+			viewCache = new HashMap<>();
 		}
-		View view = _$_findViewCache.get(id);
+		View view = viewCache.get(id);
 		if (view == null) {
 			view = findViewById(id);
-			_$_findViewCache.put(id, view);
+			viewCache.put(id, view);
 		}
 		return view;
 	}
@@ -51,8 +51,8 @@ public final class TopicActivity extends BaseDrawerActivity {
 		if (userId < 0L) {
 			throw new IllegalArgumentException("Illegal user ID");
 		}
-		RecyclerView topicList = (RecyclerView) _$_findCachedViewById(ViewIds.topicList);
-		TextView emptyList = (TextView) _$_findCachedViewById(ViewIds.emptyList);
+		RecyclerView topicList = (RecyclerView) findCachedViewById(ViewIds.topicList);
+		TextView emptyList = (TextView) findCachedViewById(ViewIds.emptyList);
 		// The adapter and the code below both get the activity-scoped TopicListViewModel, so
 		// setUserId reaches the same instance the adapter observes.
 		topicList.setAdapter(new TopicAdapter(this, emptyList));
@@ -74,10 +74,10 @@ public final class TopicActivity extends BaseDrawerActivity {
 		if (bean == null)
 			finish();
 		else {
-			((ImageView) _$_findCachedViewById(ViewIds.sex)).setImageResource(bean.getSexIcon());
-			((TextView) _$_findCachedViewById(ViewIds.lastName)).setText(bean.getLastName());
-			((TextView) _$_findCachedViewById(ViewIds.firstName)).setText(bean.getFirstName());
-			((TextView) _$_findCachedViewById(ViewIds.birthDay)).setText(bean.getBirthDayText());
+			((ImageView) findCachedViewById(ViewIds.sex)).setImageResource(bean.getSexIcon());
+			((TextView) findCachedViewById(ViewIds.lastName)).setText(bean.getLastName());
+			((TextView) findCachedViewById(ViewIds.firstName)).setText(bean.getFirstName());
+			((TextView) findCachedViewById(ViewIds.birthDay)).setText(bean.getBirthDayText());
 		}
 	}
 }

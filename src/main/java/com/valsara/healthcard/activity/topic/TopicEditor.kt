@@ -117,23 +117,23 @@ class TopicEditor(private val context: AppCompatActivity) {
         cal[Calendar.MINUTE] = 0
         cal[Calendar.SECOND] = 0
         cal[Calendar.MILLISECOND] = 0
-        val date = cal[Calendar.DAY_OF_MONTH]
-        val oMonth = cal[Calendar.MONTH]
+        val day = cal[Calendar.DAY_OF_MONTH]
+        val month = cal[Calendar.MONTH]
         val year = cal[Calendar.YEAR]
         DatePickerDialog(
             context,
-            { _: DatePicker?, year1: Int, monthOfYear: Int, dayOfMonth: Int ->
+            { _: DatePicker?, pickedYear: Int, monthOfYear: Int, dayOfMonth: Int ->
                 cal[Calendar.DAY_OF_MONTH] = dayOfMonth
                 // DatePickerDialog and Calendar both count months from 0, so no conversion is
                 // needed.
                 cal[Calendar.MONTH] = monthOfYear
-                cal[Calendar.YEAR] = year1
+                cal[Calendar.YEAR] = pickedYear
                 // The time of day still holds the noon set above, so every picked day is stored as
                 // 12:00:00.000 local time.
                 result = cal.timeInMillis
                 topicDate.tag = result
                 topicDate.text = DateFormat.getDateInstance().format(Date(result))
-            }, year, oMonth, date
+            }, year, month, day
         ).show()
     }
 

@@ -23,7 +23,7 @@ class TopicListViewModel(app: Application) : AndroidViewModel(app) {
     private val reloads = Mutex()
 
     // Reloads the user's topic ids in the background whenever the topic table changes.
-    private val topicBddObserver: TriggerLiveData<Long> = TriggerLiveData {
+    private val topicObserver: TriggerLiveData<Long> = TriggerLiveData {
         // The ids are read from the database off the main thread, using userId as it is when the
         // job runs.
         GlobalScope.launch {
@@ -40,9 +40,9 @@ class TopicListViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         super.onCleared()
-        repository.insertedIds.removeObserver(topicBddObserver)
-        repository.updatedIds.removeObserver(topicBddObserver)
-        repository.deletedIds.removeObserver(topicBddObserver)
+        repository.insertedIds.removeObserver(topicObserver)
+        repository.updatedIds.removeObserver(topicObserver)
+        repository.deletedIds.removeObserver(topicObserver)
     }
 
     fun getTopic(index: Int): TopicItem {
@@ -67,9 +67,9 @@ class TopicListViewModel(app: Application) : AndroidViewModel(app) {
         require(this.userId < 0) { "User already set" }
         this.userId = userId
         // Initial load before listening for changes.
-        topicBddObserver.onChanged(0L)
-        repository.insertedIds.observeForever(topicBddObserver)
-        repository.updatedIds.observeForever(topicBddObserver)
-        repository.deletedIds.observeForever(topicBddObserver)
+        topicObserver.onChanged(0L)
+        repository.insertedIds.observeForever(topicObserver)
+        repository.updatedIds.observeForever(topicObserver)
+        repository.deletedIds.observeForever(topicObserver)
     }
 }

@@ -29,8 +29,8 @@ public final class UserActivity extends BaseDrawerActivity {
     private HashMap<Integer, View> viewCache;
 
     // Shows the empty placeholder instead of the list when there are no users.
-    private final ActionObserver observer = new ActionObserver(changed -> {
-        if ((Boolean) changed) {
+    private final ActionObserver<Boolean> observer = new ActionObserver<>(changed -> {
+        if (changed) {
             // The count is checked only when the state reports true; a false value leaves both
             // views as they are.
             if (viewModel.getCount() == 0) {

@@ -17,12 +17,12 @@ import kotlin.Unit;
  * reports true.
  */
 public final class UserAdapter extends RecyclerView.Adapter<UserViewHolder> {
-    private final ActionObserver refreshObserver;
+    private final ActionObserver<Boolean> refreshObserver;
     private final UserListViewModel viewModel;
 
     public UserAdapter(AppCompatActivity activity) {
-        refreshObserver = new ActionObserver(changed -> {
-            if ((Boolean) changed) {
+        refreshObserver = new ActionObserver<>(changed -> {
+            if (changed) {
                 notifyDataSetChanged();
             }
             return Unit.INSTANCE;

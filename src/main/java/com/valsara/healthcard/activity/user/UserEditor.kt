@@ -33,7 +33,7 @@ class UserEditor(private val context: AppCompatActivity) {
     private lateinit var weight : EditText
     private lateinit var size: EditText
 
-    private var income_user : UserItem? = null
+    private var editedUser : UserItem? = null
 
     private var dialog : SmartAlertDialog? = null
 
@@ -45,14 +45,14 @@ class UserEditor(private val context: AppCompatActivity) {
             throw IllegalArgumentException("Dialog exist")
         }
         val content = LayoutInflater.from(context).inflate(R.layout.user_dialog, null, false)
-        lastName = content.findViewById(R.id.lastName) as TextView
-        firstName = content.findViewById(R.id.firstName) as TextView
-        birthDate = content.findViewById(R.id.birthDay) as TextView
+        lastName = content.findViewById(R.id.lastName)
+        firstName = content.findViewById(R.id.firstName)
+        birthDate = content.findViewById(R.id.birthDay)
         birthDate.setOnClickListener { showDatePicker() }
-        sexMale = content.findViewById(R.id.sexMale) as RadioButton
-        sexFemale = content.findViewById(R.id.sexFemale) as RadioButton
-        weight = content.findViewById(R.id.weight) as EditText
-        size = content.findViewById(R.id.size) as EditText
+        sexMale = content.findViewById(R.id.sexMale)
+        sexFemale = content.findViewById(R.id.sexFemale)
+        weight = content.findViewById(R.id.weight)
+        size = content.findViewById(R.id.size)
 
         val build = SmartAlertDialog(
             context,
@@ -64,17 +64,17 @@ class UserEditor(private val context: AppCompatActivity) {
             setTitleText(context.getString(R.string.People))
             setCustomView(content)
             setPositiveButtonRes(R.string.OK) {
-                // With no income_user the form creates a new user; otherwise it writes the edits
+                // With no editedUser the form creates a new user; otherwise it writes the edits
                 // back into that item.
-                if (income_user == null) saveNewUser() else updateUser()
+                if (editedUser == null) saveNewUser() else updateUser()
             }
             setNegativeButtonRes(R.string.Cancel)
 
             dialog = this
 
             // Delete is offered only when editing an existing user, which is why deleteUser can
-            // rely on income_user being non-null.
-            if (income_user != null) {
+            // rely on editedUser being non-null.
+            if (editedUser != null) {
                 setNeutralButtonRes(R.string.Delete) {
                     deleteUser()
                     true
@@ -105,8 +105,8 @@ class UserEditor(private val context: AppCompatActivity) {
 
         if (!TextUtils.isEmpty(weight.text)) {
             try {
-                val pw = weight.text.toString().toDouble()
-                weight.setText(pw.toString())
+                val value = weight.text.toString().toDouble()
+                weight.setText(value.toString())
             } catch (e: NumberFormatException) {
                 Toast.makeText(context, context.getString(R.string.IllegaleWeight), Toast.LENGTH_LONG).show()
                 return false
@@ -117,8 +117,8 @@ class UserEditor(private val context: AppCompatActivity) {
 
         if (!TextUtils.isEmpty(size.text)) {
             try {
-                val l = size.text.toString().toInt()
-                size.setText(l.toString())
+                val value = size.text.toString().toInt()
+                size.setText(value.toString())
             } catch (e: NumberFormatException) {
                 Toast.makeText(context, context.getString(R.string.IllegalSize), Toast.LENGTH_LONG).show()
                 return false
@@ -141,11 +141,11 @@ class UserEditor(private val context: AppCompatActivity) {
         val birth = birthDate.tag as Long
         // 1 is male and 2 is female, the same codes fillForm reads back.
         val sex = if (sexMale.isChecked) 1 else 2
-        val wei = weight.text.toString().toDouble()
+        val weight = this.weight.text.toString().toDouble()
         val size = this.size.text.toString().toInt()
 
         val user = UserItem(
-            -1L, first, last, birth, sex, wei, size, ""
+            -1L, first, last, birth, sex, weight, size, ""
         )
 
         getUserDao(context).insert(user)
@@ -155,7 +155,7 @@ class UserEditor(private val context: AppCompatActivity) {
 
     private fun deleteUser() {
         ConfirmDialog(context).showConfirm(R.string.DeleteUserTitle, R.string.DeleteUserHint) {
-            getUserDao(context).delete(income_user!!.id)
+            getUserDao(context).delete(editedUser!!.id)
         }
     }
 
@@ -176,7 +176,7 @@ class UserEditor(private val context: AppCompatActivity) {
         val month = calendar.get(Calendar.MONTH)
         val year = calendar.get(Calendar.YEAR)
 
-        val d = DatePickerDialog(context, { _, y, m, d ->
+        val picker = DatePickerDialog(context, { _, y, m, d ->
             calendar.apply {
                 set(Calendar.DAY_OF_MONTH, d)
                 set(Calendar.MONTH, m)
@@ -188,32 +188,32 @@ class UserEditor(private val context: AppCompatActivity) {
             }
         }, year, month, day)
         // Clearing resets the tag to 0 rather than removing it, so later Long casts still succeed.
-        d.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Clear", { _, _ ->
+        picker.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Clear", { _, _ ->
             birthDate.tag = 0L
             birthDate.text = context.getString(R.string.Undefined)
         })
-        d.show()
+        picker.show()
     }
 
     private fun updateUser() : Boolean {
-        val user = income_user ?: throw IllegalArgumentException("No bean")
+        val user = editedUser ?: throw IllegalArgumentException("No bean")
 
         // Validation runs first because it normalises the number fields parsed below.
         if (!validateInput())
             return false
 
-        income_user!!.lastName = lastName.text.toString()
-        income_user!!.firstName = firstName.text.toString()
-        income_user!!.birthDay = birthDate.tag as Long
-        income_user!!.sex = when {
+        editedUser!!.lastName = lastName.text.toString()
+        editedUser!!.firstName = firstName.text.toString()
+        editedUser!!.birthDay = birthDate.tag as Long
+        editedUser!!.sex = when {
             sexMale.isChecked -> 1
             sexFemale.isChecked -> 2
             else -> 0
         }
-        income_user!!.weight = weight.text.toString().toDouble()
-        income_user!!.size = this.size.text.toString().toInt()
+        editedUser!!.weight = weight.text.toString().toDouble()
+        editedUser!!.size = this.size.text.toString().toInt()
 
-        getUserDao(context).update(income_user!!)
+        getUserDao(context).update(editedUser!!)
 
         return true
     }
@@ -227,11 +227,11 @@ class UserEditor(private val context: AppCompatActivity) {
     }
 
     /**
-     * income_user must be set before createDialog, which picks update over insert and adds the
+     * editedUser must be set before createDialog, which picks update over insert and adds the
      * Delete button from it.
      */
     fun fillForm(user : UserItem) {
-        income_user = user
+        editedUser = user
         createDialog()
         lastName.text = user.lastName
         firstName.text = user.firstName

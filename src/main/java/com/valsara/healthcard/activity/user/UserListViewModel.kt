@@ -61,5 +61,5 @@ class UserListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Reports 0 until the first id load completes.
      */
-    fun getCount() = (userIds?:(Array(0){0})).size
+    fun getCount() = userIds?.size ?: 0
 }

@@ -1,6 +1,5 @@
 package com.valsara.healthcard.activity.user;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -42,12 +41,12 @@ public final class UserViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnLongClickListener(view -> {
             // Walk the context chain to find the hosting activity.
             Context context = itemView.getContext();
-            Activity activity = null;
+            AppCompatActivity activity = null;
             // The view's context may be a wrapper around the activity, so base contexts are
             // unwrapped until an AppCompatActivity appears.
             while (context instanceof ContextWrapper) {
                 if (context instanceof AppCompatActivity) {
-                    activity = (Activity) context;
+                    activity = (AppCompatActivity) context;
                     break;
                 }
                 context = ((ContextWrapper) context).getBaseContext();
@@ -56,7 +55,7 @@ public final class UserViewHolder extends RecyclerView.ViewHolder {
             if (activity == null) {
                 throw new NullPointerException();
             }
-            new UserEditor((AppCompatActivity) activity).fillForm(userBean);
+            new UserEditor(activity).fillForm(userBean);
             // Returning true consumes the long press, so the plain click handler does not also
             // fire.
             return true;

@@ -58,14 +58,14 @@ class ParameterGraph(context: Context, attrs: AttributeSet?) :
                 serie.setYPositionRatio(0.5f)
                 dataSeries = serie
             }
-            val ids = dataStore.getIdsByParam(id);
+            val ids = dataStore.getIdsByParam(id)
             // With no stored values, the graph stays cleared and gets no series and no ticks.
             if(ids.isEmpty())
                 return
             for (id in ids) {
                 val data = dataStore.getById(id)
                 if (data != null) {
-                    dataSeries.addPoint(data.date.toDouble(), data.value.toDouble())
+                    dataSeries.addPoint(data.date.toDouble(), data.value)
                 }
             }
             addDataSet(dataSeries)
