@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 open class AdApplication : Application() {
 
     companion object {
-        private lateinit var adModAccount: String
+        private lateinit var adMobAccount: String
 
         private fun  applyInitialized(isOk:Boolean) {}
 
@@ -24,31 +24,31 @@ open class AdApplication : Application() {
          * Reading this before onCreate has run throws UninitializedPropertyAccessException.
          */
         val accountId:String
-            get() = adModAccount
+            get() = adMobAccount
     }
 
     override fun onCreate() {
         super.onCreate()
 
-        // Extract AdMod App ID From Manifest
+        // Extract AdMob App ID From Manifest
 
         val appInfo = applicationContext.packageManager.getApplicationInfo(applicationContext.packageName,
                 PackageManager.GET_META_DATA)
 
         // Each missing piece throws here, so the app fails at startup rather than later.
-        val metaData = appInfo.metaData ?: throw IllegalStateException("Admod App ID not found in the manifest!")
+        val metaData = appInfo.metaData ?: throw IllegalStateException("AdMob App ID not found in the manifest!")
 
-        val apIdKey =  metaData.keySet()?.firstOrNull() { it == "com.google.android.gms.ads.APPLICATION_ID" } ?: throw IllegalStateException("Admod App ID not found in the manifest!")
+        val apIdKey =  metaData.keySet()?.firstOrNull() { it == "com.google.android.gms.ads.APPLICATION_ID" } ?: throw IllegalStateException("AdMob App ID not found in the manifest!")
 
-        val apIdText = appInfo.metaData.getString(apIdKey) ?: throw IllegalStateException("Admod App ID not found in the manifest!")
+        val apIdText = appInfo.metaData.getString(apIdKey) ?: throw IllegalStateException("AdMob App ID not found in the manifest!")
 
         // For "A~B" this gives "A"; without a tilde substringBefore returns the whole string.
         val accId = apIdText.substringBefore('~')
 
         // Equality here means no tilde was found.
-        if ( accId == apIdText ) throw IllegalStateException("Illegal Admod APP ID (no tilde)")
+        if ( accId == apIdText ) throw IllegalStateException("Illegal AdMob App ID (no tilde)")
 
-        adModAccount = accId
+        adMobAccount = accId
 
         // Initialize SDK Asyncronously
 

@@ -42,10 +42,10 @@ object XmlExporter {
     }
 
     private fun writeParams(context: Context, serializer: XmlSerializer, topicId: Long) {
-        val pDao = paramStore(context)
+        val params = paramStore(context)
 
-        for (id in pDao.getIdsByTopic(topicId)) {
-            val param = pDao.getById(id)
+        for (id in params.getIdsByTopic(topicId)) {
+            val param = params.getById(id)
             if (param == null)
                 continue
             serializer.startTag(null, "param")
@@ -63,16 +63,16 @@ object XmlExporter {
     }
 
     private fun writeTopics(context: Context, serializer: XmlSerializer, userId: Long) {
-        val iDao = getTopicDao(context)
-        val topics = iDao.getIdsByUser(userId)
-        for (id in topics) {
-            val topic = iDao.getById(id)
+        val topicDao = getTopicDao(context)
+        val topicIds = topicDao.getIdsByUser(userId)
+        for (id in topicIds) {
+            val topic = topicDao.getById(id)
             if (topic == null)
                 continue
             serializer.startTag(null, "topic")
             serializer.attribute(null, "name", topic.name)
             // A zero date is treated as unset and the element is left out.
-            if (topic.date != 0.toLong()) {
+            if (topic.date != 0L) {
                 serializer.startTag(null, "date")
                 serializer.text(topic.date.toString())
                 serializer.endTag(null, "date")
@@ -83,23 +83,23 @@ object XmlExporter {
     }
 
     private fun writePeople(context: Context, serializer: XmlSerializer) {
-        val iDao = getUserDao(context)
-        val peoples = iDao.getAllIds()
-        for (id in peoples) {
-            val people = iDao.getById(id)
+        val userDao = getUserDao(context)
+        val userIds = userDao.getAllIds()
+        for (id in userIds) {
+            val people = userDao.getById(id)
             if (people == null)
                 continue
             serializer.startTag(null, "people")
             serializer.attribute(null, "first", people.firstName)
             serializer.attribute(null, "last", people.lastName)
             serializer.attribute(null, "sex", people.sex.toString())
-            if (people.birthDay != 0.toLong()) {
+            if (people.birthDay != 0L) {
                 serializer.startTag(null, "birthday")
                 serializer.text(people.birthDay.toString())
                 serializer.endTag(null, "birthday")
             }
             // Zero weight and size are left out.
-            if (people.weight != 0.toDouble()) {
+            if (people.weight != 0.0) {
                 serializer.startTag(null, "weight")
                 serializer.text(people.weight.toString())
                 serializer.endTag(null, "weight")

@@ -31,12 +31,12 @@ object XmlImporter {
                     parser.nextTag()
                     requireStart(parser, "healthcard")
                     // only format version 1 is supported
-                    val v = parser.getAttributeValue(null, "version") ?: "1"
-                    if (v != "1")
+                    val version = parser.getAttributeValue(null, "version") ?: "1"
+                    if (version != "1")
                         throw IllegalArgumentException(
                             String.format(
                                 appContext.getString(R.string.IllegalVersion),
-                                v
+                                version
                             )
                         )
                     requireStart(parser, "healthcard")

@@ -20,8 +20,8 @@ suspend fun loadData(
     paramId: Long
 ) {
     // A missing value or date child is stored as 0.
-    var value: Double = 0.toDouble()
-    var date: Long = 0.toLong()
+    var value: Double = 0.0
+    var date: Long = 0L
 
     val jobs: MutableList<Pair<String?, suspend () -> Unit>> = mutableListOf(
         "value" to { value = readDouble(parser, "value") },
