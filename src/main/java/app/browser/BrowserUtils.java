@@ -19,8 +19,7 @@ public final class BrowserUtils {
     }
 
     public static final SharedPreferences getPreferences(Context ctx) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
     public static final boolean isDebugBuild(Context ctx) {
@@ -42,8 +41,7 @@ public final class BrowserUtils {
                     break;
                 }
 
-                Context baseContext = ((ContextWrapper) currentContext).getBaseContext();
-                currentContext = baseContext;
+                currentContext = ((ContextWrapper) currentContext).getBaseContext();
             } else {
                 break;
             }

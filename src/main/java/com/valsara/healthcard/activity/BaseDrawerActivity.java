@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -197,17 +196,16 @@ public abstract class BaseDrawerActivity extends AdActivity
         // current by the time it is visible.
         if (newState == DrawerLayout.STATE_SETTLING) {
             if (FreeAdManagerKt.getFreeAdManager(AppApplicationKt.getAppApplication(this)).shouldShowAds()) {
-                TextView removeAd = (TextView) findCachedView(ViewIds.remove_ad);
+                View removeAd = findCachedView(ViewIds.remove_ad);
                 removeAd.setVisibility(View.VISIBLE);
-                ((TextView) findCachedView(ViewIds.remove_ad)).setOnClickListener(view -> {
+                removeAd.setOnClickListener(view -> {
                     getDrawerLayout().closeDrawer(GravityCompat.START);
                     // With a default mask of 1, the first parameter of startPurchase takes its
                     // default value.
                     AppApplication.startPurchase$default(AppApplicationKt.getAppApplication(this), null, 1, null);
                 });
             } else {
-                TextView removeAd = (TextView) findCachedView(ViewIds.remove_ad);
-                removeAd.setVisibility(View.GONE);
+                findCachedView(ViewIds.remove_ad).setVisibility(View.GONE);
             }
             // The privacy item appears only when a consent dialog can be shown and ads are still
             // shown.

@@ -3,7 +3,6 @@ package com.valsara.healthcard.activity.user;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,16 +33,12 @@ public final class UserActivity extends BaseDrawerActivity {
             // The count is checked only when the state reports true; a false value leaves both
             // views as they are.
             if (viewModel.getCount() == 0) {
-                RecyclerView userList = (RecyclerView) findCachedViewById(ViewIds.userList);
                 // INVISIBLE rather than GONE keeps the list's space in the layout.
-                userList.setVisibility(View.INVISIBLE);
-                TextView emptyList = (TextView) findCachedViewById(ViewIds.emptyList);
-                emptyList.setVisibility(View.VISIBLE);
+                findCachedViewById(ViewIds.userList).setVisibility(View.INVISIBLE);
+                findCachedViewById(ViewIds.emptyList).setVisibility(View.VISIBLE);
             } else {
-                RecyclerView userList = (RecyclerView) findCachedViewById(ViewIds.userList);
-                userList.setVisibility(View.VISIBLE);
-                TextView emptyList = (TextView) findCachedViewById(ViewIds.emptyList);
-                emptyList.setVisibility(View.INVISIBLE);
+                findCachedViewById(ViewIds.userList).setVisibility(View.VISIBLE);
+                findCachedViewById(ViewIds.emptyList).setVisibility(View.INVISIBLE);
             }
         }
         return Unit.INSTANCE;
